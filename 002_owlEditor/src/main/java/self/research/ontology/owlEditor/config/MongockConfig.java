@@ -1,0 +1,10 @@
+package self.research.ontology.owlEditor.config;
+
+import io.mongock.runner.springboot.EnableMongock;
+
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+@EnableMongock
+public class MongockConfig {
+}
