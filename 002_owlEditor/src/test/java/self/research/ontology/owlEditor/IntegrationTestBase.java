@@ -1,0 +1,61 @@
+package self.research.ontology.owlEditor;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.jena.fuseki.main.FusekiServer;
+import org.apache.jena.sparql.core.DatasetGraphFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/**
+ * Runs the whole service on a free port against its hosts, started once per test run on free
+ * ports: mongo-java-server for MongoDB and an embedded Fuseki with the {@code /ontocode} dataset.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@AutoConfigureMockMvc
+public abstract class IntegrationTestBase {
+
+    protected static final Path DATA_DIR;
+    protected static final String FUSEKI;
+    private static final InetSocketAddress MONGO;
+
+    static {
+        try {
+            DATA_DIR = Files.createTempDirectory("owleditor-data");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        MONGO = new MongoServer(new MemoryBackend()).bind();
+        FusekiServer fuseki = FusekiServer.create().port(0).loopback(true)
+                .add("/ontocode", DatasetGraphFactory.createTxnMem()).build().start();
+        FUSEKI = "http://127.0.0.1:" + fuseki.getHttpPort() + "/ontocode";
+    }
+
+    @DynamicPropertySource
+    static void hosts(DynamicPropertyRegistry registry) {
+        registry.add("spring.data.mongodb.uri",
+                () -> "mongodb://127.0.0.1:" + MONGO.getPort() + "/ontocode-test");
+        registry.add("ontocode.fuseki.query-url", () -> FUSEKI + "/query");
+        registry.add("ontocode.fuseki.update-url", () -> FUSEKI + "/update");
+        registry.add("ontocode.fuseki.data-url", () -> FUSEKI + "/data");
+        registry.add("ontocode.data.dir", DATA_DIR::toString);
+    }
+
+    @Autowired
+    protected MockMvc mvc;
+
+    @LocalServerPort
+    protected int port;
+}
