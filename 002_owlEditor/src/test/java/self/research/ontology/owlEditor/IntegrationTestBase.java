@@ -5,6 +5,13 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.crypto.SecretKey;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.Keys;
 
 import org.apache.jena.fuseki.main.FusekiServer;
 import org.apache.jena.sparql.core.DatasetGraphFactory;
@@ -27,6 +34,8 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 @AutoConfigureMockMvc
 public abstract class IntegrationTestBase {
 
+    /** The key sign-in would sign tokens with; tests mint their own. */
+    protected static final SecretKey JWT_KEY = Jwts.SIG.HS256.key().build();
     protected static final Path DATA_DIR;
     protected static final String FUSEKI;
     private static final InetSocketAddress MONGO;
@@ -51,6 +60,14 @@ public abstract class IntegrationTestBase {
         registry.add("ontocode.fuseki.update-url", () -> FUSEKI + "/update");
         registry.add("ontocode.fuseki.data-url", () -> FUSEKI + "/data");
         registry.add("ontocode.data.dir", DATA_DIR::toString);
+        registry.add("jwt.secret", () -> Base64.getEncoder().encodeToString(JWT_KEY.getEncoded()));
+    }
+
+    /** An Authorization header value for a user, signed with {@code key}. */
+    protected static String bearer(SecretKey key, String email, String userId) {
+        return "Bearer " + Jwts.builder().subject(email)
+                .claims(Map.of("userId", userId, "plan", "PRO", "username", userId))
+                .signWith(key).compact();
     }
 
     @Autowired
