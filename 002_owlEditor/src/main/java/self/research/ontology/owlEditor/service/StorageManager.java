@@ -1,18 +1,24 @@
 package self.research.ontology.owlEditor.service;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
+
+import org.eclipse.rdf4j.rio.RDFFormat;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
@@ -45,13 +51,16 @@ public class StorageManager {
 
     private final Path projectsRoot;
     private final ProjectRepository projects;
+    private final SparqlDatasetService datasetService;
 
     /** Rendered code views of each project, by format; stale once the project changes. */
     private final Map<String, Map<String, Path>> codeViewCache = new ConcurrentHashMap<>();
 
-    public StorageManager(@Value("${ontocode.data.dir:./data}") String dataDir, ProjectRepository projects) {
+    public StorageManager(@Value("${ontocode.data.dir:./data}") String dataDir, ProjectRepository projects,
+                          SparqlDatasetService datasetService) {
         this.projectsRoot = Path.of(dataDir).toAbsolutePath().normalize().resolve("projects");
         this.projects = projects;
+        this.datasetService = datasetService;
     }
 
     /** The folder holding every project's folder. */
@@ -105,6 +114,88 @@ public class StorageManager {
         if (projectId != null && codeViewCache.remove(projectId) != null) {
             log.debug("[STORAGE] Cleared the code view cache of project {}", projectId);
         }
+    }
+
+    /** Per project: how often its main graph and each draft graph were replaced as a whole. */
+    private static final String GRAPH_VERSIONS = "graph-versions.properties";
+
+    /**
+     * The project's main graph written to {@code exports/ontology.<ext>} in its folder (replacing
+     * the previous export; outside the folder's top level, so never taken for the project's file).
+     *
+     * @param format {@code rdfxml}, {@code turtle} or {@code ntriples}
+     */
+    public Path exportOntology(String projectId, String format) throws IOException {
+        RDFFormat rdf = switch (format == null ? "rdfxml" : format.toLowerCase(Locale.ROOT)) {
+            case "rdfxml", "rdf", "owl", "xml" -> RDFFormat.RDFXML;
+            case "turtle", "ttl" -> RDFFormat.TURTLE;
+            case "ntriples", "nt" -> RDFFormat.NTRIPLES;
+            default -> throw new IllegalArgumentException("Unknown export format: " + format);
+        };
+        Path dir = projectDir(projectId).resolve("exports");
+        Files.createDirectories(dir);
+        Path target = dir.resolve("ontology." + rdf.getDefaultFileExtension());
+        Path temp = Files.createTempFile(dir, "export-", ".tmp");
+        try {
+            try (OutputStream out = Files.newOutputStream(temp)) {
+                datasetService.exportDatasetToStream(projectId, rdf, out);
+            }
+            Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } finally {
+            Files.deleteIfExists(temp);
+        }
+        return target;
+    }
+
+    /** The version of the project's main graph as a whole: one more with each import into it. */
+    public long getPublicGraphVersion(String projectId) {
+        return readGraphVersion(projectId, "public");
+    }
+
+    public long bumpPublicGraphVersion(String projectId) {
+        return bumpGraphVersion(projectId, "public");
+    }
+
+    /** The version of a draft graph as a whole: one more each time it is copied anew or dropped. */
+    public long getDraftGraphVersion(String projectId, String userId) {
+        return readGraphVersion(projectId, "draft." + userId);
+    }
+
+    public long bumpDraftGraphVersion(String projectId, String userOrKey) {
+        return bumpGraphVersion(projectId, "draft." + userOrKey);
+    }
+
+    private synchronized long readGraphVersion(String projectId, String key) {
+        return Long.parseLong(graphVersions(projectId).getProperty(key, "0"));
+    }
+
+    private synchronized long bumpGraphVersion(String projectId, String key) {
+        Properties versions = graphVersions(projectId);
+        long next = Long.parseLong(versions.getProperty(key, "0")) + 1;
+        versions.setProperty(key, Long.toString(next));
+        Path file = projectDir(projectId).resolve(GRAPH_VERSIONS);
+        try {
+            Files.createDirectories(file.getParent());
+            try (OutputStream out = Files.newOutputStream(file)) {
+                versions.store(out, "Graph versions");
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("The graph versions could not be saved", e);
+        }
+        return next;
+    }
+
+    private Properties graphVersions(String projectId) {
+        Properties versions = new Properties();
+        Path file = projectDir(projectId).resolve(GRAPH_VERSIONS);
+        if (Files.isRegularFile(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                versions.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException("The graph versions could not be read", e);
+            }
+        }
+        return versions;
     }
 
     private static boolean isOntologyDocument(Path file) {
