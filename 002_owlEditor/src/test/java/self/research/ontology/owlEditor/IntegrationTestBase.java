@@ -3,6 +3,12 @@ package self.research.ontology.owlEditor;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -15,6 +21,7 @@ import io.jsonwebtoken.security.Keys;
 
 import org.apache.jena.fuseki.main.FusekiServer;
 import org.apache.jena.sparql.core.DatasetGraphFactory;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -25,6 +32,8 @@ import org.springframework.test.web.servlet.MockMvc;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import self.research.ontology.owlEditor.service.SparqlDatasetService;
 
 /**
  * Runs the whole service on a free port against its hosts, started once per test run on free
@@ -68,6 +77,21 @@ public abstract class IntegrationTestBase {
         return "Bearer " + Jwts.builder().subject(email)
                 .claims(Map.of("userId", userId, "plan", "PRO", "username", userId))
                 .signWith(key).compact();
+    }
+
+    /** Puts {@code turtle} into the project's main graph on Fuseki, as a try seeds a project. */
+    protected static void seedProject(String projectId, String turtle) throws Exception {
+        seedGraph(SparqlDatasetService.mainGraphUri(projectId), turtle);
+    }
+
+    protected static void seedGraph(String graphUri, String turtle) throws Exception {
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create(FUSEKI + "/data?graph=" + URLEncoder.encode(graphUri, StandardCharsets.UTF_8)))
+                .header("Content-Type", "text/turtle")
+                .PUT(HttpRequest.BodyPublishers.ofString(turtle)).build(), HttpResponse.BodyHandlers.ofString());
+        if (answer.statusCode() >= 300) {
+            throw new IllegalStateException("Fuseki refused the seed: " + answer.body());
+        }
     }
 
     @Autowired
