@@ -9,7 +9,7 @@ import self.research.ontology.owlEditor.service.OntologyMutationService;
 /**
  * Serialises mutation ops into N-Triples lines.
  */
-final class ImportTriples {
+public final class ImportTriples {
 
     private static final String RDF_TYPE = "<http://www.w3.org/1999/02/22-rdf-syntax-ns#type>";
     private static final String RDFS = "http://www.w3.org/2000/01/rdf-schema#";
@@ -19,7 +19,7 @@ final class ImportTriples {
     private ImportTriples() {
     }
 
-    static List<String> of(OntologyMutationService.MutationOp op) {
+    public static List<String> of(OntologyMutationService.MutationOp op) {
         final List<String> t = new ArrayList<>();
         final String s = iri(op.iri());
         switch (op.type()) {
