@@ -75,6 +75,9 @@ public class OntologyMetadataService {
                                    boolean draft, String userId, String username) {
         String iri = SparqlSafety.safeIri(ontologyIri);
         boolean dropVersion = versionIri != null && versionIri.isBlank();
+        if (draft) {
+            mutationService.readyDraft(projectId, userId);
+        }
         if (ontologyNode(projectId, draft, userId).isEmpty()) {
             throw new IllegalArgumentException("Project " + projectId + (draft ? " (draft)" : "")
                     + " has no ontology (no owl:Ontology node), so its IRI cannot be set");

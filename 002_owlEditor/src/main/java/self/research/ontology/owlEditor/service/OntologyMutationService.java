@@ -156,7 +156,7 @@ public class OntologyMutationService {
     }
 
     /** The user's draft session, copied from the main graph first when there is none. */
-    private DraftSession readyDraft(String projectId, String userId) {
+    DraftSession readyDraft(String projectId, String userId) {
         if (userId == null || userId.isBlank()) {
             throw new IllegalArgumentException("A draft edit needs a user");
         }
