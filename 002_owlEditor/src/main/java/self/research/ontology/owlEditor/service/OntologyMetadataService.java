@@ -175,12 +175,6 @@ public class OntologyMetadataService {
 
     /** The main graph's prefixes, whatever the current caller reads. */
     private Map<String, String> mainPrefixes(String projectId) {
-        boolean wantsDraft = SparqlQueryContext.wantsDraft();
-        SparqlQueryContext.setWantsDraft(false);
-        try {
-            return new LinkedHashMap<>(datasetService.getPrefixes(projectId));
-        } finally {
-            SparqlQueryContext.setWantsDraft(wantsDraft);
-        }
+        return new LinkedHashMap<>(datasetService.projectPrefixes(projectId));
     }
 }

@@ -21,7 +21,6 @@ import org.apache.jena.update.UpdateRequest;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.springframework.beans.factory.ObjectProvider;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 import self.research.ontology.owlEditor.cache.ProjectOntologyCache;
@@ -56,12 +55,7 @@ public class OntologyMutationService {
     private final ProjectOntologyCache ontologyCache;
     private final ObjectProvider<SpreadsheetImportDesktopWriter> desktopWriter;
     private final ObjectProvider<DraftPublishMergeService> baselines;
-
-    @Value("${ontocode.desktop.mode:false}")
-    private boolean desktopMode;
-
-    @Value("${ontocode.desktop.owlapi-first:false}")
-    private boolean owlApiFirst;
+    private final ObjectProvider<DesktopOwlApiMutationService> desktopModel;
 
     public OntologyMutationService(SparqlDatasetService datasetService,
                                    MainGraphRevisionService revisions,
@@ -70,7 +64,8 @@ public class OntologyMutationService {
                                    StorageManager storageManager,
                                    ProjectOntologyCache ontologyCache,
                                    ObjectProvider<SpreadsheetImportDesktopWriter> desktopWriter,
-                                   ObjectProvider<DraftPublishMergeService> baselines) {
+                                   ObjectProvider<DraftPublishMergeService> baselines,
+                                   ObjectProvider<DesktopOwlApiMutationService> desktopModel) {
         this.datasetService = datasetService;
         this.revisions = revisions;
         this.sessions = sessions;
@@ -79,6 +74,7 @@ public class OntologyMutationService {
         this.ontologyCache = ontologyCache;
         this.desktopWriter = desktopWriter;
         this.baselines = baselines;
+        this.desktopModel = desktopModel;
     }
 
     /** Applies {@code ops} to the project's main graph: the triples {@link ImportTriples} names. */
@@ -95,18 +91,8 @@ public class OntologyMutationService {
     public void applyRawUpdate(String projectId, String sparqlUpdate, boolean draft, String userId) {
         if (draft) {
             readyDraft(projectId, userId);
-            update(inGraph(sparqlUpdate, datasetService.getDraftGraphUri(projectId, userId)));
-            datasetService.markDraftWrite(projectId, userId);
-            return;
         }
-        SpreadsheetImportDesktopWriter desktop = desktopWriter.getIfAvailable();
-        if (desktop != null && desktop.apply(projectId, List.of(sparqlUpdate))) {
-            return;
-        }
-        update(inGraph(sparqlUpdate, SparqlDatasetService.mainGraphUri(projectId)));
-        bumpMainGraphRevision(projectId);
-        invalidateEntityCaches(projectId, null, false);
-        invalidateReasonerCaches(projectId);
+        write(projectId, sparqlUpdate, draft, userId);
     }
 
     public void applyRawUpdateWithHistory(String projectId, String sparqlUpdate, boolean draft, String userId,
@@ -121,8 +107,25 @@ public class OntologyMutationService {
             readyDraft(projectId, userId);
         }
         var before = rawHistory.snapshot(projectId, draft, userId);
-        applyRawUpdate(projectId, sparqlUpdate, draft, userId);
+        write(projectId, sparqlUpdate, draft, userId);
         rawHistory.record(projectId, draft, userId, username, before, origin);
+    }
+
+    /** Runs the update on a ready draft, or on the main graph (or the desktop model) and moves it on. */
+    private void write(String projectId, String sparqlUpdate, boolean draft, String userId) {
+        if (draft) {
+            update(inGraph(sparqlUpdate, datasetService.getDraftGraphUri(projectId, userId)));
+            datasetService.markDraftWrite(projectId, userId);
+            return;
+        }
+        SpreadsheetImportDesktopWriter desktop = desktopWriter.getIfAvailable();
+        if (desktop != null && desktop.apply(projectId, List.of(sparqlUpdate))) {
+            return;
+        }
+        update(inGraph(sparqlUpdate, SparqlDatasetService.mainGraphUri(projectId)));
+        bumpMainGraphRevision(projectId);
+        invalidateEntityCaches(projectId, null, false);
+        invalidateReasonerCaches(projectId);
     }
 
     public long bumpMainGraphRevision(String projectId) {
@@ -135,7 +138,8 @@ public class OntologyMutationService {
             return;
         }
         storageManager.clearCodeViewCache(projectId);
-        if (!(desktopMode && owlApiFirst)) {
+        DesktopOwlApiMutationService desktop = desktopModel.getIfAvailable();
+        if (desktop == null || !desktop.isAuthoritative(projectId)) {
             ontologyCache.invalidate(projectId);
         }
     }
@@ -145,8 +149,7 @@ public class OntologyMutationService {
      * a draft's write stamp), which every write here moves on; nothing else is held to drop.
      */
     public void invalidateReasonerCaches(String projectId) {
-        log.debug("[MUTATION] Reasoning results of project {} are stale from revision {}",
-                projectId, revisions.getRevision(projectId));
+        log.debug("[MUTATION] Reasoning results of project {} are stale", projectId);
     }
 
     /** {@code true} for a parent class that is worth a subClassOf triple: not blank, not owl:Thing. */

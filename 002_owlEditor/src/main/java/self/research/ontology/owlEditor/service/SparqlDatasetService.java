@@ -34,10 +34,6 @@ import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
-import org.eclipse.rdf4j.model.vocabulary.OWL;
-import org.eclipse.rdf4j.model.vocabulary.RDF;
-import org.eclipse.rdf4j.model.vocabulary.RDFS;
-import org.eclipse.rdf4j.model.vocabulary.XSD;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.BooleanQuery;
 import org.eclipse.rdf4j.query.GraphQueryResult;
@@ -80,9 +76,6 @@ public class SparqlDatasetService {
     /** A draft graph: this prefix, the URL-encoded project id, {@code /}, the URL-encoded user
      *  id or snapshot key. Never under {@link #PROJECT_GRAPH_PREFIX}. */
     public static final String DRAFT_GRAPH_PREFIX = "http://graph-store.example/draft/";
-
-    private static final Map<String, String> STANDARD_PREFIXES = Map.of(
-            "rdf", RDF.NAMESPACE, "rdfs", RDFS.NAMESPACE, "owl", OWL.NAMESPACE, "xsd", XSD.NAMESPACE);
 
     /** The repository a project is read and written through, and its main graph. */
     public record ProjectGraphTarget(Repository repository, String graphUri) {}
@@ -285,8 +278,9 @@ public class SparqlDatasetService {
         return draft.orElseGet(() -> projectPrefixes(projectId));
     }
 
-    private Map<String, String> projectPrefixes(String projectId) {
-        Map<String, String> prefixes = new LinkedHashMap<>(STANDARD_PREFIXES);
+    /** The standard prefixes overridden by those of the document last loaded into the project. */
+    Map<String, String> projectPrefixes(String projectId) {
+        Map<String, String> prefixes = new LinkedHashMap<>(OntologyMetadataService.STANDARD_PREFIXES);
         prefixes.putAll(loadedPrefixes.getOrDefault(projectId, Map.of()));
         return prefixes;
     }

@@ -12,16 +12,13 @@ import lombok.extern.slf4j.Slf4j;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.semanticweb.owlapi.apibinding.OWLManager;
 import org.semanticweb.owlapi.formats.FunctionalSyntaxDocumentFormat;
-import org.semanticweb.owlapi.io.StringDocumentSource;
 import org.semanticweb.owlapi.io.StringDocumentTarget;
 import org.semanticweb.owlapi.model.AxiomType;
 import org.semanticweb.owlapi.model.IRI;
-import org.semanticweb.owlapi.model.MissingImportHandlingStrategy;
 import org.semanticweb.owlapi.model.OWLAnnotation;
 import org.semanticweb.owlapi.model.OWLDataFactory;
 import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLOntology;
-import org.semanticweb.owlapi.model.OWLOntologyLoaderConfiguration;
 import org.semanticweb.owlapi.model.OWLOntologyManager;
 import org.semanticweb.owlapi.model.SWRLRule;
 import org.semanticweb.owlapi.model.parameters.Imports;
@@ -142,9 +139,7 @@ public class SwrlRuleClient {
             if (draft && userId != null && !userId.isBlank()) {
                 String rdf = datasetService.exportNamedGraph(projectId,
                         datasetService.getDraftGraphUri(projectId, userId), RDFFormat.RDFXML);
-                return OWLManager.createOWLOntologyManager().loadOntologyFromOntologyDocument(
-                        new StringDocumentSource(rdf), new OWLOntologyLoaderConfiguration()
-                                .setMissingImportHandlingStrategy(MissingImportHandlingStrategy.SILENT));
+                return RuleService.loadTolerant(rdf);
             }
             return ontologyCache.load(projectId).ontology();
         } catch (Exception e) {

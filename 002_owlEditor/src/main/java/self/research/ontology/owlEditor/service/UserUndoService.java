@@ -314,9 +314,7 @@ public class UserUndoService {
 
     /** Filas escritas por el propio deshacer o rehacer. */
     static boolean isRollbackEntry(HistoryChange entry) {
-        String operation = entry.getOperationType();
-        return "ROLLBACK".equals(entry.getSource()) || operation != null
-                && (operation.startsWith("ROLLBACK_") || operation.startsWith("REDO_"));
+        return RollbackWorkSupport.isRollbackEntry(entry);
     }
 
     private static boolean isBlank(String value) {
