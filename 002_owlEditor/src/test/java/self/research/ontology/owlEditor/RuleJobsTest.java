@@ -205,6 +205,21 @@ class RuleJobsTest extends IntegrationTestBase {
         mvc.perform(get(rules("rj-sheet") + "/export").param("format", "csv")).andExpect(status().isBadRequest());
     }
 
+    @Test
+    void anExportImportsIntoAnotherProjectWithTheSameOntology() throws Exception {
+        seedProject("rj-from", FAM);
+        seedProject("rj-to", FAM);
+        create("rj-from", "Adults", ADULTS, null).andExpect(status().isOk());
+        byte[] file = mvc.perform(get(rules("rj-from") + "/export").param("format", "json"))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+        upload("rj-to", new MockMultipartFile("file", "rules.json", "application/json", file), UUID.randomUUID().toString(), false)
+                .andExpect(status().isOk()).andExpect(jsonPath("$.skipped").isEmpty());
+        mvc.perform(get(rules("rj-to"))).andExpect(status().isOk())
+                .andExpect(jsonPath("$.rules[0].ruleText").value(ADULTS));
+        upload("rj-from", new MockMultipartFile("file", "rules.json", "application/json", file), null, true)
+                .andExpect(jsonPath("$.skipped[0].kind").value("duplicate"));
+    }
+
     private static String rules(String projectId) {
         return "/api/ontology/" + projectId + "/rules";
     }

@@ -299,6 +299,14 @@ public class SparqlDatasetService {
         try (RepositoryConnection connection = connection()) {
             Model model = QueryResults.asModel(connection.prepareGraphQuery(constructAll(graphUri)).evaluate());
             projectPrefixes(projectId).forEach(model::setNamespace);
+            // RDF/XML puts a predicate of an unnamed namespace under a default namespace of its own,
+            // which readers take for the project's: each such namespace gets a prefix instead
+            List<String> unnamed = model.predicates().stream().map(IRI::getNamespace).distinct()
+                    .filter(ns -> model.getNamespaces().stream().noneMatch(known -> known.getName().equals(ns)))
+                    .toList();
+            for (int i = 0; i < unnamed.size(); i++) {
+                model.setNamespace("ns" + (i + 1), unnamed.get(i));
+            }
             Rio.write(model, out, format);
         }
     }
