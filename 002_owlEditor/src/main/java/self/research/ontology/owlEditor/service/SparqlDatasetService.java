@@ -321,7 +321,7 @@ public class SparqlDatasetService {
         return TolerantRdfParsing.apply(repository.getConnection());
     }
 
-    private static SimpleDataset dataset(List<String> graphs) {
+    static SimpleDataset dataset(List<String> graphs) {
         ValueFactory vf = SimpleValueFactory.getInstance();
         SimpleDataset dataset = new SimpleDataset();
         for (String graph : graphs) {
