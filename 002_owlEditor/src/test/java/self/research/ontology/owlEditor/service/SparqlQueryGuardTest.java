@@ -66,7 +66,7 @@ class SparqlQueryGuardTest {
             assertThat(graph.statements()).hasSize(2);
             assertThat(graph.truncated()).isTrue();
             assertThat(SparqlGraphSerializer.serialize(graph.statements(), graph.namespaces(), RDFFormat.TURTLE))
-                    .startsWith("@prefix x: <urn:x:> .").contains("x:age \"4");
+                    .startsWith("@prefix x: <urn:x:> .").containsPattern("x:(ann|bob|cid) x:age \"\\d+\" \\.");
         } finally {
             repository.shutDown();
         }
