@@ -60,10 +60,13 @@ class DraftJobsTest extends IntegrationTestBase {
         HistoryChange kept = history.save(row("orphans", "alice", live.getId()));
         history.saveAll(List.of(row("orphans", "bob", "0123456789abcdef01234567"), row("orphans", "bob", "0123456789abcdef01234567")));
 
-        cleanup(true).andExpect(jsonPath("$.dryRun").value(true)).andExpect(jsonPath("$.sessions").value(1))
-                .andExpect(jsonPath("$.rows").value(2)).andExpect(jsonPath("$.removed").value(0));
+        // Other tests may leave orphans too (StoreJobsTest drops every session): counts are at least ours.
+        String dry = cleanup(true).andExpect(jsonPath("$.dryRun").value(true)).andExpect(jsonPath("$.removed").value(0))
+                .andReturn().getResponse().getContentAsString();
+        int rows = com.jayway.jsonpath.JsonPath.read(dry, "$.rows");
+        assertThat(rows).isGreaterThanOrEqualTo(2);
         assertThat(mongo.count(Query.query(Criteria.where("projectId").is("orphans")), HistoryChange.class)).isEqualTo(3);
-        cleanup(false).andExpect(jsonPath("$.rows").value(2)).andExpect(jsonPath("$.removed").value(2));
+        cleanup(false).andExpect(jsonPath("$.rows").value(rows)).andExpect(jsonPath("$.removed").value(rows));
         assertThat(mongo.find(Query.query(Criteria.where("projectId").is("orphans")), HistoryChange.class))
                 .extracting(HistoryChange::getId).containsExactly(kept.getId());
     }
