@@ -8,6 +8,7 @@ cd "$(dirname "$0")"
 FUSEKI_VERSION=5.6.0
 FUSEKI_PORT=${FUSEKI_PORT:-3030}
 MONGO_PORT=${MONGO_PORT:-27017}
+WORKER_PORT=${WORKER_PORT:-8088}
 SERVICE_JAR=002_owlEditor/target/owlEditor-0.0.1-SNAPSHOT.jar
 MONGO_JAR=stubs/mongo/target/mongo-stub-0.0.1-SNAPSHOT.jar
 FUSEKI_JAR=.run/jena-fuseki-server-$FUSEKI_VERSION.jar
@@ -38,11 +39,16 @@ wait_port() {
 pids+=($!)
 java -jar "$MONGO_JAR" "$MONGO_PORT" > .run/mongo.log 2>&1 &
 pids+=($!)
+java -jar stubs/reasoner-worker/target/reasoner-worker-stub-0.0.1-SNAPSHOT.jar "$WORKER_PORT" \
+  "http://127.0.0.1:$FUSEKI_PORT/ontocode/data" > .run/reasoner-worker.log 2>&1 &
+pids+=($!)
 wait_port "$FUSEKI_PORT"
 wait_port "$MONGO_PORT"
+wait_port "$WORKER_PORT"
 
 java -jar "$SERVICE_JAR" \
   --spring.data.mongodb.uri="mongodb://127.0.0.1:$MONGO_PORT/ontocode" \
+  --ontocode.reasoner-worker.enabled=true --ontocode.reasoner-worker.url="http://127.0.0.1:$WORKER_PORT" \
   --ontocode.data.dir=./data "$@" &
 pids+=($!)
 wait "${pids[-1]}"
