@@ -18,10 +18,15 @@ import java.util.stream.Collectors;
 import org.semanticweb.HermiT.ReasonerFactory;
 import org.semanticweb.owl.explanation.api.Explanation;
 import org.semanticweb.owl.explanation.api.ExplanationGenerator;
-import org.semanticweb.owl.explanation.api.ExplanationManager;
 import org.semanticweb.owl.explanation.api.ExplanationProgressMonitor;
+import org.semanticweb.owl.explanation.impl.blackbox.Configuration;
+import org.semanticweb.owl.explanation.impl.blackbox.DivideAndConquerContractionStrategy;
+import org.semanticweb.owl.explanation.impl.blackbox.InitialEntailmentCheckStrategy;
+import org.semanticweb.owl.explanation.impl.blackbox.StructuralTypePriorityExpansionStrategy;
+import org.semanticweb.owl.explanation.impl.blackbox.checker.BlackBoxExplanationGeneratorFactory;
+import org.semanticweb.owl.explanation.impl.blackbox.checker.SatisfiabilityEntailmentCheckerFactory;
 import org.semanticweb.owlapi.apibinding.OWLManager;
-import org.semanticweb.owlapi.formats.TurtleDocumentFormat;
+import org.semanticweb.owlapi.formats.RDFXMLDocumentFormat;
 import org.semanticweb.owlapi.io.StringDocumentSource;
 import org.semanticweb.owlapi.model.IRI;
 import org.semanticweb.owlapi.model.MissingImportHandlingStrategy;
@@ -62,20 +67,20 @@ final class Explainer {
     Map<String, Object> explain(String projectId, String draftUserId, Map<String, Object> request,
                                 BooleanSupplier cancelled) throws Exception {
         String graph = MAIN_GRAPH_PREFIX + encode(projectId);
-        String turtle = draftUserId == null ? null
+        String document = draftUserId == null ? null
                 : read(DRAFT_GRAPH_PREFIX + encode(projectId) + "/" + encode(draftUserId));
-        if (turtle != null) {
+        if (document != null) {
             graph = DRAFT_GRAPH_PREFIX + encode(projectId) + "/" + encode(draftUserId);
         } else {
-            turtle = read(graph);
+            document = read(graph);
         }
-        if (turtle == null) {
+        if (document == null) {
             throw new IllegalStateException("The project has no ontology graph: " + graph);
         }
         OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
         manager.getOntologyConfigurator().setMissingImportHandlingStrategy(MissingImportHandlingStrategy.SILENT);
         OWLOntology loaded = manager.loadOntologyFromOntologyDocument(
-                new StringDocumentSource(turtle, IRI.create(graph), new TurtleDocumentFormat(), null));
+                new StringDocumentSource(document, IRI.create(graph), new RDFXMLDocumentFormat(), null));
         // HermiT refuses SWRL built-ins: the rule engine, not the reasoner, runs rules.
         OWLOntology ontology = JustificationRendering.stripSwrlRules(loaded);
         OWLAxiom axiom = axiom(manager.getOWLDataFactory(), request);
@@ -91,8 +96,13 @@ final class Explainer {
                 return cancelled.getAsBoolean();
             }
         };
-        Set<Explanation<OWLAxiom>> found = ExplanationManager
-                .createExplanationGeneratorFactory(new ReasonerFactory(), monitor, OWLManager::createOWLOntologyManager)
+        // ExplanationManager's own factory leaves the initial entailment check unset: spell it out.
+        Configuration<OWLAxiom> configuration = new Configuration<>(
+                new SatisfiabilityEntailmentCheckerFactory(new ReasonerFactory(), OWLManager::createOWLOntologyManager),
+                new StructuralTypePriorityExpansionStrategy<>(InitialEntailmentCheckStrategy.PERFORM,
+                        OWLManager::createOWLOntologyManager),
+                new DivideAndConquerContractionStrategy<>(), monitor, OWLManager::createOWLOntologyManager);
+        Set<Explanation<OWLAxiom>> found = new BlackBoxExplanationGeneratorFactory<>(configuration)
                 .createExplanationGenerator(ontology).getExplanations(axiom, MAX_JUSTIFICATIONS);
 
         List<Map<String, Object>> justifications = new ArrayList<>();
@@ -117,10 +127,10 @@ final class Explainer {
         return result;
     }
 
-    /** The graph as Turtle, or null when the store has no such graph. */
+    /** The graph as RDF/XML, or null when the store has no such graph. */
     private String read(String graph) throws Exception {
         HttpResponse<String> answer = http.send(HttpRequest.newBuilder(
-                        URI.create(dataUrl + "?graph=" + encode(graph))).header("Accept", "text/turtle").GET().build(),
+                        URI.create(dataUrl + "?graph=" + encode(graph))).header("Accept", "application/rdf+xml").GET().build(),
                 HttpResponse.BodyHandlers.ofString());
         if (answer.statusCode() == 404) {
             return null;

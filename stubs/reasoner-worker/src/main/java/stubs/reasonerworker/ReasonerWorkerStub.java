@@ -137,7 +137,7 @@ public class ReasonerWorkerStub {
             try {
                 finish("COMPLETED", explainer.explain(projectId, draftUserId, request, () -> cancelled), null);
             } catch (Exception e) {
-                finish("FAILED", null, e.getMessage() != null ? e.getMessage() : e.toString());
+                finish("FAILED", null, e.getMessage() != null ? e.getMessage().lines().findFirst().orElse("") : e.toString());
             }
         }
 
