@@ -14,6 +14,7 @@ import org.semanticweb.owlapi.model.AxiomType;
 import org.semanticweb.owlapi.model.IRI;
 import org.semanticweb.owlapi.model.OWLAnnotation;
 import org.semanticweb.owlapi.model.OWLAxiom;
+import org.semanticweb.owlapi.model.OWLClassAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLDataFactory;
 import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLOntology;
@@ -218,12 +219,14 @@ public final class RuleExecution {
 				message);
 	}
 
-	/** Adds the new logical axioms to the working ontology; false once the derived-fact bound is reached. */
+	/** Adds the new facts to the working ontology; false once the derived-fact bound is reached. */
 	private static boolean add(final Set<? extends OWLAxiom> axioms, final Origin origin, final int round,
 			final OWLOntology working, final Map<OWLAxiom, DerivedFact> derived, final RuleExecutionLimits limits) {
 		for (OWLAxiom raw : axioms) {
 			OWLAxiom axiom = raw.getAxiomWithoutAnnotations();
-			if (!axiom.isLogicalAxiom() || axiom.getAxiomType() == AxiomType.SWRL_RULE
+			// Only facts: an engine's other inferences are the reasoner's business, and Thing(x) says nothing.
+			if (!axiom.isOfType(AxiomType.ABoxAxiomTypes)
+					|| axiom instanceof OWLClassAssertionAxiom c && c.getClassExpression().isOWLThing()
 					|| working.containsAxiom(axiom, Imports.EXCLUDED, AxiomAnnotations.IGNORE_AXIOM_ANNOTATIONS)) {
 				continue;
 			}

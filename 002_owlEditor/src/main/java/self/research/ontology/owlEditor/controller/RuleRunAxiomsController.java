@@ -47,9 +47,7 @@ public class RuleRunAxiomsController {
 
     RuleRunAccess.Decision decision = access.check(request, projectId);
     if (!decision.allowed()) {
-      String message =
-          decision.status() == 401 ? "Authentication required" : "You do not have access to this project";
-      return ResponseEntity.status(decision.status()).body(Map.of("message", message));
+      return refused(decision);
     }
     Optional<RuleRunStore.Run> found =
         store.find(runId).filter(run -> run.projectId().equals(projectId) && run.draft() == draft && run.ownerId().equals(decision.userId()));
@@ -66,5 +64,12 @@ public class RuleRunAxiomsController {
       return ResponseEntity.badRequest().body(Map.of("message", "limit must be between 1 and 500"));
     }
     return ResponseEntity.ok(RuleRunPager.page(found.get(), kind, q, offset, limit));
+  }
+
+  /** The answer to a caller {@link RuleRunAccess} refused. */
+  static ResponseEntity<Map<String, Object>> refused(RuleRunAccess.Decision decision) {
+    String message =
+        decision.status() == 401 ? "Authentication required" : "You do not have access to this project";
+    return ResponseEntity.status(decision.status()).body(Map.of("message", message));
   }
 }
