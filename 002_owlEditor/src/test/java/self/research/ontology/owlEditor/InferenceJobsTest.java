@@ -52,6 +52,9 @@ class InferenceJobsTest extends IntegrationTestBase {
         query("inf-main", "CONSTRUCT { ?s a <" + FAM + "Adult> } WHERE { ?s a <" + FAM + "Adult> }", "format", "turtle")
                 .andExpect(jsonPath("$.format").value("turtle")).andExpect(jsonPath("$.tripleCount").value(1))
                 .andExpect(jsonPath("$.content", containsString("ann")));
+        mvc.perform(post("/api/sparql/inference/inf-main").header("Accept", "application/n-triples")
+                .content("CONSTRUCT WHERE { ?s a <" + FAM + "Parent> }")).andExpect(status().isOk())
+                .andExpect(jsonPath("$.format").value("ntriples"));
     }
 
     @Test

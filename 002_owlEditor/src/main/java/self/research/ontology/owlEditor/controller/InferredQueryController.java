@@ -1,6 +1,7 @@
 package self.research.ontology.owlEditor.controller;
 
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -14,6 +15,7 @@ import org.springframework.web.bind.annotation.RestController;
 /**
  * Runs a query over a project's inferred view: the query text is the body, {@code format} names the
  * graph format (else the Accept header), {@code refresh=true} computes the view when it is missing.
+ * The answer is always JSON, the graph text inside it.
  */
 @RestController
 @RequestMapping("/api/sparql/inference")
@@ -31,6 +33,9 @@ public class InferredQueryController {
                                    @RequestParam(required = false) String format,
                                    @RequestParam(defaultValue = "false") boolean refresh,
                                    @RequestHeader(value = HttpHeaders.ACCEPT, required = false) String accept) {
-        return handler.handle(projectId, query, format, refresh, accept);
+        ResponseEntity<?> answer = handler.handle(projectId, query, format, refresh, accept);
+        // The answer is JSON whatever graph format the Accept header chose.
+        return ResponseEntity.status(answer.getStatusCode()).headers(answer.getHeaders())
+                .contentType(MediaType.APPLICATION_JSON).body(answer.getBody());
     }
 }

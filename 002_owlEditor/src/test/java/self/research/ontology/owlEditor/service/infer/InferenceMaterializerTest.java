@@ -40,7 +40,8 @@ class InferenceMaterializerTest {
     void theComparisonRuleConcludesThroughTheReasonerWithoutAnEngine() throws Exception {
         Materialization m = materializer.materialize(ontology(ADULTS), 30_000);
         assertThat(m.inferred()).contains(type("ann", "Parent"), type("ann", "Adult"))
-                .doesNotContain(type("bob", "Adult"));
+                .doesNotContain(type("bob", "Adult"), RdfTerms.triple(RdfTerms.VF.createIRI(
+                        "http://example.org/fam#ann"), RDF.TYPE, RdfTerms.THING));
         assertThat(m.ruleConclusions()).isPositive();
         assertThat(m.partial()).isFalse();
     }
