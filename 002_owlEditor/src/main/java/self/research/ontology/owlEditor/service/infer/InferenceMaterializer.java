@@ -143,7 +143,6 @@ public final class InferenceMaterializer {
         final List<Statement> out = new ArrayList<>();
         if (axiom instanceof OWLClassAssertionAxiom classAssertion
                 && !classAssertion.getClassExpression().isAnonymous()
-                && !classAssertion.getClassExpression().isOWLThing()
                 && classAssertion.getIndividual().isNamed()) {
             out.add(RdfTerms.triple(RdfTerms.iri(classAssertion.getIndividual().asOWLNamedIndividual()),
                     RdfTerms.TYPE, RdfTerms.iri(classAssertion.getClassExpression().asOWLClass())));
