@@ -20,11 +20,8 @@ class InferenceJobsTest extends IntegrationTestBase {
     private static final String FAMILY = """
             @prefix : <http://example.org/fam#> .
             @prefix owl: <http://www.w3.org/2002/07/owl#> .
-            @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .
-            @prefix xsd: <http://www.w3.org/2001/XMLSchema#> .
             <http://example.org/fam> a owl:Ontology .
-            :Person a owl:Class . :Adult a owl:Class . :hasChild a owl:ObjectProperty .
-            :hasAge a owl:DatatypeProperty ; rdfs:range xsd:integer .
+            :Person a owl:Class . :Adult a owl:Class . :hasChild a owl:ObjectProperty . :hasAge a owl:DatatypeProperty .
             :Parent a owl:Class ; owl:equivalentClass [ a owl:Class ; owl:intersectionOf ( :Person
                 [ a owl:Restriction ; owl:onProperty :hasChild ; owl:someValuesFrom :Person ] ) ] .
             :ann a owl:NamedIndividual, :Person ; :hasChild :bob ; :hasAge 30 .
