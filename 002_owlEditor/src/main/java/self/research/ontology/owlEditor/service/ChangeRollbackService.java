@@ -112,6 +112,17 @@ public class ChangeRollbackService {
         });
     }
 
+    /** Puts back, oldest first, the rows of a change set that undos took back, as a pull request applied again needs. */
+    public Result redoChangeSetForPr(String projectId, String changeSetId, Actor actor, boolean dryRun) {
+        Request req = new Request(projectId, "REDO", "CHANGE_SET", changeSetId, null, null, null, actor, dryRun);
+        return run(req, changeSetId, () -> {
+            List<HistoryChange> rows = new ArrayList<>(historySync.getChangeSet(projectId, changeSetId).stream()
+                    .filter(row -> !RollbackWorkSupport.isRollbackEntry(row)).toList());
+            Collections.reverse(rows);
+            return rows;
+        });
+    }
+
     /** The rows (newest first) that the undo with this audit took back, wholly or in part. */
     public List<HistoryChange> entriesForUndo(String projectId, String auditId) {
         if (auditId == null) return List.of();
@@ -133,13 +144,15 @@ public class ChangeRollbackService {
                     undo ? "That change was not found" : "Nothing to redo");
         }
         UserUndoService.Identity who = UserUndoService.Identity.of(req.actor().userId());
-        Optional<String> guard = undo ? Optional.empty() : redoGuard.refusal(req.projectId(), scope);
+        // A pull request applied again puts back what its own revert took back; a user's redo may not.
+        Optional<String> guard = undo ? Optional.empty() : "AUDIT".equals(req.level())
+                ? redoGuard.refusal(req.projectId(), scope) : redoGuard.discardedRefusal(scope);
         List<HistoryChange> todo = new ArrayList<>();
         List<Item> applied = new ArrayList<>();
         List<Item> skipped = new ArrayList<>();
         for (HistoryChange entry : scope) {
             String reason = guard.orElseGet(() -> undo ? undoRefusal(req.projectId(), entry, who)
-                    : redoRefusal(req.projectId(), entry, req.undoAuditId()));
+                    : redoRefusal(req.projectId(), entry, undoAuditOf(req, entry)));
             if (reason == null) {
                 todo.add(entry);
                 applied.add(item(entry, null));
@@ -169,7 +182,7 @@ public class ChangeRollbackService {
         for (HistoryChange entry : todo) {
             RollbackMutationPlanner.Plan plan = undo
                     ? planner.planUndo(entry, RollbackMutationPlanner.active(entry))
-                    : planner.planRedo(entry, RollbackMutationPlanner.revertedBy(entry, req.undoAuditId()));
+                    : planner.planRedo(entry, RollbackMutationPlanner.revertedBy(entry, undoAuditOf(req, entry)));
             plans.add(plan);
             writeGraph(req.projectId(), entry, plan, undo);
         }
@@ -256,6 +269,11 @@ public class ChangeRollbackService {
             if (exists != (presence == RollbackWorkSupport.Presence.REQUIRED)) return CHANGED_SINCE_UNDO;
         }
         return null;
+    }
+
+    /** The undo a redo puts back: the one asked for, else the one that took this row back. */
+    private static String undoAuditOf(Request req, HistoryChange entry) {
+        return req.undoAuditId() != null ? req.undoAuditId() : entry.getRevertedAuditId();
     }
 
     private static Item item(HistoryChange entry, String reason) {
