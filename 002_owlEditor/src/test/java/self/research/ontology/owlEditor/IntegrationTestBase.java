@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
@@ -33,6 +34,12 @@ import org.springframework.test.web.servlet.MockMvc;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import self.research.ontology.owlEditor.document.ProjectDocument;
+import self.research.ontology.owlEditor.document.WorkspaceDocument;
+import self.research.ontology.owlEditor.document.WorkspaceDocument.Member;
+import self.research.ontology.owlEditor.document.WorkspaceDocument.Role;
+import self.research.ontology.owlEditor.repository.ProjectRepository;
+import self.research.ontology.owlEditor.repository.WorkspaceRepository;
 import self.research.ontology.owlEditor.service.SparqlDatasetService;
 
 /**
@@ -94,8 +101,24 @@ public abstract class IntegrationTestBase {
         }
     }
 
+    /** Seeds the project as alice's, in her workspace where bob is an editor and vic a viewer. */
+    protected void seedTeam(String projectId, String turtle) throws Exception {
+        seedProject(projectId, turtle);
+        projects.save(ProjectDocument.builder().id(projectId).name(projectId).ownerEmail("alice@example.com")
+                .workspaceId("ws-" + projectId).build());
+        workspaces.save(WorkspaceDocument.builder().id("ws-" + projectId).workspaceId("ws-" + projectId)
+                .ownerUserId("alice").members(List.of(Member.builder().userId("bob").role(Role.EDITOR).build(),
+                        Member.builder().userId("vic").role(Role.VIEWER).build())).build());
+    }
+
     @Autowired
     protected MockMvc mvc;
+
+    @Autowired
+    protected ProjectRepository projects;
+
+    @Autowired
+    protected WorkspaceRepository workspaces;
 
     @LocalServerPort
     protected int port;

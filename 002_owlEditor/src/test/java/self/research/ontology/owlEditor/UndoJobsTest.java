@@ -20,16 +20,10 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import self.research.ontology.owlEditor.document.ProjectDocument;
 import self.research.ontology.owlEditor.document.UndoIntentDocument;
-import self.research.ontology.owlEditor.document.WorkspaceDocument;
-import self.research.ontology.owlEditor.document.WorkspaceDocument.Member;
-import self.research.ontology.owlEditor.document.WorkspaceDocument.Role;
 import self.research.ontology.owlEditor.model.HistoryChange;
 import self.research.ontology.owlEditor.repository.HistoryChangeRepository;
-import self.research.ontology.owlEditor.repository.ProjectRepository;
 import self.research.ontology.owlEditor.repository.UndoIntentRepository;
-import self.research.ontology.owlEditor.repository.WorkspaceRepository;
 import self.research.ontology.owlEditor.service.OntologyMutationService;
 import self.research.ontology.owlEditor.service.SparqlDatasetService;
 import self.research.ontology.owlEditor.service.UndoReconciler;
@@ -48,26 +42,16 @@ class UndoJobsTest extends IntegrationTestBase {
     private static final String ALICE = bearer(JWT_KEY, "alice@example.com", "alice");
     private static final String BOB = bearer(JWT_KEY, "bob@example.com", "bob");
 
-    @Autowired ProjectRepository projects;
-    @Autowired WorkspaceRepository workspaces;
     @Autowired HistoryChangeRepository history;
     @Autowired UndoIntentRepository intents;
     @Autowired SparqlDatasetService store;
     @Autowired OntologyMutationService mutations;
     @Autowired UndoReconciler reconciler;
 
-    private void seed(String p) throws Exception {
-        seedProject(p, ONTO);
-        projects.save(ProjectDocument.builder().id(p).name(p).ownerEmail("alice@example.com").workspaceId("ws-" + p).build());
-        workspaces.save(WorkspaceDocument.builder().id("ws-" + p).workspaceId("ws-" + p).ownerUserId("alice")
-                .members(List.of(Member.builder().userId("bob").role(Role.EDITOR).build(),
-                        Member.builder().userId("vic").role(Role.VIEWER).build())).build());
-    }
-
     @Test
     void importRuleAndIriChangeAreUndoneNewestFirstAndRedone() throws Exception {
         String p = "un-main";
-        seed(p);
+        seedTeam(p, ONTO);
         mvc.perform(multipart("/api/ontology/spreadsheet-import/" + p + "/commit")
                 .file(new MockMultipartFile("file", "people.csv", "text/csv", "id\nann\nben\n".getBytes()))
                 .param("rules", "[{\"sheetName\":\"people\",\"startColumn\":\"A\",\"endColumn\":\"A\",\"startRow\":\"2\","
@@ -109,7 +93,7 @@ class UndoJobsTest extends IntegrationTestBase {
     @Test
     void othersConfirmViewersAreRefusedAndTheDocumentEndpointIsGone() throws Exception {
         String p = "un-roles";
-        seed(p);
+        seedTeam(p, ONTO);
         setIri(p, ALICE, "{\"ontologyIri\":\"http://example.org/r2\"}").andExpect(status().isOk());
         call(post(u(p, "undo")), BOB).andExpect(status().isConflict())
                 .andExpect(jsonPath("$.foreignTarget.changes").isNumber());
@@ -125,7 +109,7 @@ class UndoJobsTest extends IntegrationTestBase {
     @Test
     void aDraftChangeIsUndoneInTheDraftOnly() throws Exception {
         String p = "un-draft";
-        seed(p);
+        seedTeam(p, ONTO);
         setIri(p, BOB, "{\"ontologyIri\":\"http://example.org/d2\",\"draft\":\"true\",\"userId\":\"bob\"}")
                 .andExpect(status().isOk());
         String draft = store.getDraftGraphUri(p, "bob");
@@ -139,7 +123,7 @@ class UndoJobsTest extends IntegrationTestBase {
     @Test
     void anUndoWhoseTargetChangedAgainIsRefused() throws Exception {
         String p = "un-changed";
-        seed(p);
+        seedTeam(p, ONTO);
         setIri(p, ALICE, "{\"ontologyIri\":\"http://example.org/c2\"}").andExpect(status().isOk());
         mutations.applyRawUpdate(p, "DELETE DATA { <http://example.org/c2> a <http://www.w3.org/2002/07/owl#Ontology> }", false, null);
         call(post(u(p, "undo")), ALICE).andExpect(status().isConflict())
@@ -150,7 +134,7 @@ class UndoJobsTest extends IntegrationTestBase {
     @Test
     void anUndoLeftHalfDoneIsFinishedOnStart() throws Exception {
         String p = "un-restart";
-        seed(p);
+        seedTeam(p, ONTO);
         setIri(p, ALICE, "{\"ontologyIri\":\"http://example.org/s2\"}").andExpect(status().isOk());
         HistoryChange carrier = history.findByProjectId(p, org.springframework.data.domain.Pageable.unpaged()).stream()
                 .filter(HistoryChange::carriesExactDelta).findFirst().orElseThrow();
