@@ -13,7 +13,7 @@ import self.research.ontology.owlEditor.repository.ProjectShareRepository;
 /**
  * Who may use a project. Access goes to its owner ({@link ProjectDocument#getOwnerEmail()}), to the
  * emails it is shared with ({@code ProjectShare.sharedWithEmails}), and to the members of its
- * workspace, by user id; emails compare case-insensitively. A project with no record grants no
+ * workspace, by user id or email; emails compare case-insensitively. A project with no record grants no
  * access. Desktop mode is the callers' business.
  */
 @Service
@@ -49,9 +49,9 @@ public class ProjectAccessService {
         return projectId != null && projects.existsById(projectId);
     }
 
-    /** Access by email alone: owner or share. */
+    /** Access by email alone: owner, share, or a workspace member known by that email. */
     public boolean hasProjectAccess(String projectId, String email) {
-        return hasProjectAccess(projectId, null, email);
+        return hasProjectAccess(projectId, email, email);
     }
 
     /** Access as owner or share (by email), or as a member of the project's workspace (by user id). */

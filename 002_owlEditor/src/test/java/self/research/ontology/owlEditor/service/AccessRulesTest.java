@@ -47,7 +47,7 @@ class AccessRulesTest extends IntegrationTestBase {
         workspaces.save(WorkspaceDocument.builder().id("ws-r").workspaceId("ws-r").ownerUserId("wso")
                 .members(List.of(Member.builder().userId("ed").role(Role.EDITOR).build(),
                         Member.builder().userId("dr").role(Role.DRAFT_EDITOR).build(),
-                        Member.builder().userId("vi").role(Role.VIEWER).build()))
+                        Member.builder().userId("vi").email("vi@example.com").role(Role.VIEWER).build()))
                 .build());
     }
 
@@ -57,6 +57,7 @@ class AccessRulesTest extends IntegrationTestBase {
         assertThat(access.hasProjectAccess("rules-p", "SAM@example.com")).isTrue();
         assertThat(access.isProjectOwner("rules-p", "sam@example.com")).isFalse();
         assertThat(access.hasProjectAccess("rules-p", "vi", null)).isTrue();
+        assertThat(access.hasProjectAccess("rules-p", "VI@example.com")).isTrue();
         assertThat(access.isOwner("rules-p", "wso", null)).isTrue();
         assertThat(access.isOwner("rules-p", "ed", null)).isFalse();
         assertThat(access.hasProjectAccess("rules-p", "stranger", "stranger@example.com")).isFalse();
