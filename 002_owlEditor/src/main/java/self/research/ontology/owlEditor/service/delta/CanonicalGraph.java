@@ -26,9 +26,10 @@ import self.research.ontology.owlEditor.service.Limit;
  * graphs that differ only in blank-node labels come out equal, statement for statement.
  *
  * <p>Labels are refined round by round ({@link Limit#CANONICAL_ROUNDS} at most) from the
- * statements around each blank node; blank nodes still alike afterwards are told apart one at a
- * time (copies of a structure all at once) and refined again. Each label also hashes its whole
- * structure (the blank nodes joined to it), so any change to a structure relabels all of it.</p>
+ * statements around each blank node, one structure at a time; blank nodes still alike afterwards
+ * are told apart one at a time and refined again, and copies of a structure are numbered apart.
+ * Each label also hashes its whole structure (the blank nodes joined to it), so any change to a
+ * structure relabels all of it, and only it.</p>
  */
 public final class CanonicalGraph {
 
@@ -40,37 +41,31 @@ public final class CanonicalGraph {
     /** A copy of {@code model} (contexts dropped) with canonical blank-node labels. */
     public static Model canonicalise(Model model) {
         List<Statement> blank = new ArrayList<>();
-        Map<BNode, String> colour = new HashMap<>();
         for (Statement st : model) {
-            boolean touches = false;
-            for (Value v : new Value[] {st.getSubject(), st.getObject()}) {
-                if (v instanceof BNode b) {
-                    colour.put(b, "");
-                    touches = true;
-                }
-            }
-            if (touches) {
+            if (st.getSubject() instanceof BNode || st.getObject() instanceof BNode) {
                 blank.add(st);
             }
         }
-        colour = refine(blank, colour);
         Map<BNode, BNode> structure = structures(blank);
-        for (List<BNode> tied = tied(colour); tied != null; tied = tied(colour)) {
-            // Alike nodes of different structures are told apart at once (the structures are
-            // copies); within one structure, one node at a time.
-            boolean apart = tied.stream().map(structure::get).distinct().count() == tied.size();
-            for (int i = 0; i < (apart ? tied.size() : 1); i++) {
-                colour.put(tied.get(i), hash(colour.get(tied.get(i)) + "*" + i));
-            }
-            colour = refine(blank, colour);
+        // Each structure is labelled on its own, so a change in one never relabels another.
+        Map<BNode, List<Statement>> parts = new HashMap<>();
+        for (Statement st : blank) {
+            BNode node = st.getSubject() instanceof BNode s ? s : (BNode) st.getObject();
+            parts.computeIfAbsent(structure.get(node), k -> new ArrayList<>()).add(st);
         }
+        Map<BNode, String> colour = new HashMap<>();
+        parts.values().forEach(part -> colour.putAll(colours(part)));
         // A change anywhere in a structure relabels all of it, so deltas hold whole structures.
         Map<BNode, List<String>> members = new HashMap<>();
         colour.forEach((b, c) -> members.computeIfAbsent(structure.get(b), k -> new ArrayList<>()).add(c));
         Map<BNode, String> whole = new HashMap<>();
+        Map<String, Integer> copies = new HashMap<>();
         members.forEach((root, all) -> {
             all.sort(null);
-            whole.put(root, hash(String.join(",", all)));
+            String hashed = hash(String.join(",", all));
+            // Copies of one structure are numbered apart.
+            int copy = copies.merge(hashed, 1, Integer::sum) - 1;
+            whole.put(root, copy == 0 ? hashed : hash(hashed + "*" + copy));
         });
         Map<BNode, String> label = new HashMap<>();
         colour.forEach((b, c) -> label.put(b, "c" + hash(c + "|" + whole.get(structure.get(b))).substring(0, 32)));
@@ -79,6 +74,24 @@ public final class CanonicalGraph {
             out.add((Resource) relabel(st.getSubject(), label), st.getPredicate(), relabel(st.getObject(), label));
         }
         return out;
+    }
+
+    /** Labels of one structure's blank nodes: refined, then alike nodes told apart one at a time. */
+    private static Map<BNode, String> colours(List<Statement> blank) {
+        Map<BNode, String> colour = new HashMap<>();
+        for (Statement st : blank) {
+            for (Value v : new Value[] {st.getSubject(), st.getObject()}) {
+                if (v instanceof BNode b) {
+                    colour.put(b, "");
+                }
+            }
+        }
+        colour = refine(blank, colour);
+        for (List<BNode> tied = tied(colour); tied != null; tied = tied(colour)) {
+            colour.put(tied.get(0), hash(colour.get(tied.get(0)) + "*0"));
+            colour = refine(blank, colour);
+        }
+        return colour;
     }
 
     /** Each blank node's structure (blank nodes joined by statements), named by one of its nodes. */

@@ -52,6 +52,20 @@ class ExactDeltaTest {
     }
 
     @Test
+    void anAddedStructureIsTheWholeDeltaAndCopiesStayApart() throws Exception {
+        Model before = Rio.parse(new StringReader(GRAPH), RDFFormat.TURTLE);
+        String copy = "[ a owl:AllDisjointClasses ; owl:members ( :A :B :C ) ] .\n";
+        Model after = Rio.parse(new StringReader(GRAPH + ":D rdfs:subClassOf [ owl:onProperty :q ] .\n" + copy),
+                RDFFormat.TURTLE);
+
+        ExactDelta delta = ExactDelta.between(CanonicalGraph.canonicalise(before), CanonicalGraph.canonicalise(after));
+
+        // Only the new restriction and the copy of the list: the structures already there keep their labels.
+        assertTrue(delta.deleted().isEmpty());
+        assertEquals(2 + 8, delta.inserted().size());
+    }
+
+    @Test
     void reverseUndoesTheDelta() throws Exception {
         SailRepository repository = new SailRepository(new MemoryStore());
         try (RepositoryConnection connection = repository.getConnection()) {
