@@ -58,7 +58,6 @@ class PrRevertJobsTest extends IntegrationTestBase {
         assertThat(sets).hasSize(people ? 2 : 1);
         DraftPullRequest pr = prs.save(DraftPullRequest.builder().projectId(p).authorId("bob").title("People")
                 .status(DraftPullRequest.Status.APPROVED).publishedChangeSetIds(sets).build());
-        mvc.perform(post("/internal/maintenance/pr-history/backfill").param("dryRun", "false")).andExpect(status().isOk());
         return pr.getId();
     }
 
