@@ -226,13 +226,6 @@ public class ChangeRollbackService {
         if (SpreadsheetImportService.isImportEntry(entry.getOperationType())) {
             updates.addAll(spreadsheets.rollbackUpdates(projectId, entry.getEntityIRI(), undo));
         }
-        if (!plan.mutations().isEmpty()) {
-            if (draft) {
-                mutations.applyDraft(projectId, entry.getUserId(), plan.mutations());
-            } else {
-                mutations.apply(projectId, plan.mutations());
-            }
-        }
         for (String update : updates) {
             mutations.applyRawUpdate(projectId, update, draft, entry.getUserId());
         }

@@ -22,6 +22,7 @@ import self.research.ontology.owlEditor.repository.HistoryChangeRepository;
 import self.research.ontology.owlEditor.service.delta.DeltaSparql;
 import self.research.ontology.owlEditor.service.delta.ExactDelta;
 import self.research.ontology.owlEditor.service.delta.ExactReversal;
+import self.research.ontology.owlEditor.service.spreadsheet.ImportTriples;
 import self.research.ontology.owlEditor.util.SparqlSafety;
 
 /**
@@ -130,10 +131,9 @@ public class RollbackGraphFacts {
                                     boolean draft, String userId) {
         if (iri == null || predicate == null || value == null) return null;
         try {
-            String literal = '"' + value.replace("\\", "\\\\").replace("\"", "\\\"")
-                    .replace("\n", "\\n").replace("\r", "\\r") + '"';
             return ask(graphOf(projectId, draft, userId), "{ <" + SparqlSafety.safeIri(iri) + "> <"
-                    + SparqlSafety.safeIri(predicate) + "> ?v FILTER(str(?v) = " + literal + ") }");
+                    + SparqlSafety.safeIri(predicate) + "> ?v FILTER(str(?v) = "
+                    + ImportTriples.literal(value, null, null) + ") }");
         } catch (RuntimeException e) {
             log.warn("[UNDO] Could not check a statement of {} in project {}: {}", iri, projectId, e.getMessage());
             return null;

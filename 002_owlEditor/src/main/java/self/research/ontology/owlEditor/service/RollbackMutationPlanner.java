@@ -13,6 +13,7 @@ import self.research.ontology.owlEditor.model.HistoryChange;
 import self.research.ontology.owlEditor.service.delta.DeltaSparql;
 import self.research.ontology.owlEditor.service.delta.ExactDelta;
 import self.research.ontology.owlEditor.service.delta.ExactReversal;
+import self.research.ontology.owlEditor.service.spreadsheet.ImportTriples;
 import self.research.ontology.owlEditor.service.spreadsheet.SpreadsheetImportService;
 import self.research.ontology.owlEditor.util.SparqlSafety;
 
@@ -168,7 +169,7 @@ public class RollbackMutationPlanner {
         if (value.matches("^(https?|urn|ftp|file|mailto):\\S*$")) {
             return "<" + SparqlSafety.safeIri(value) + ">";
         }
-        return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + '"';
+        return ImportTriples.literal(value, null, null);
     }
 
     private static List<HistoryChange.SubChange> subs(HistoryChange change) {

@@ -96,7 +96,7 @@ public final class ImportTriples {
         return "<" + iri + ">";
     }
 
-    static String literal(String value, String language, String datatype) {
+    public static String literal(String value, String language, String datatype) {
         final String v = value == null ? "" : value;
         final String escaped = v.replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
