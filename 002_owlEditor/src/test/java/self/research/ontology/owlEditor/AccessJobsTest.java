@@ -31,16 +31,10 @@ import self.research.ontology.owlEditor.document.ProjectDocument;
 import self.research.ontology.owlEditor.document.WorkspaceDocument;
 import self.research.ontology.owlEditor.document.WorkspaceDocument.Member;
 import self.research.ontology.owlEditor.document.WorkspaceDocument.Role;
-import self.research.ontology.owlEditor.repository.ProjectRepository;
-import self.research.ontology.owlEditor.repository.WorkspaceRepository;
 
 /** Rule write access by caller and the STOMP subscription gate, on the running service. */
 class AccessJobsTest extends IntegrationTestBase {
 
-    @Autowired
-    ProjectRepository projects;
-    @Autowired
-    WorkspaceRepository workspaces;
     @Autowired
     SimpMessagingTemplate broker;
     @Autowired

@@ -5,16 +5,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 import self.research.ontology.owlEditor.document.ProjectDocument;
-import self.research.ontology.owlEditor.repository.ProjectRepository;
 
 /** Without the reasoner worker (the default), an explanation is refused as unavailable. */
 class ExplainUnavailableTest extends IntegrationTestBase {
-
-    @Autowired ProjectRepository projects;
 
     @Test
     void anExplanationWithoutTheWorkerIsUnavailable() throws Exception {

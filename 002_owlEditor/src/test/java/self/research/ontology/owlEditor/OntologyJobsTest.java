@@ -20,7 +20,6 @@ import org.springframework.http.MediaType;
 
 import self.research.ontology.owlEditor.document.ProjectDocument;
 import self.research.ontology.owlEditor.repository.HistoryChangeRepository;
-import self.research.ontology.owlEditor.repository.ProjectRepository;
 import self.research.ontology.owlEditor.service.ChangeOrigin;
 import self.research.ontology.owlEditor.service.OntologyMutationService;
 import self.research.ontology.owlEditor.service.OntologyMutationService.MutationOp;
@@ -35,7 +34,6 @@ class OntologyJobsTest extends IntegrationTestBase {
     @Autowired SparqlDatasetService store;
     @Autowired OntologyMutationService mutations;
     @Autowired HistoryChangeRepository history;
-    @Autowired ProjectRepository projects;
 
     @Test
     void ontologyIriMovesAndOwnImportersFollow() throws Exception {

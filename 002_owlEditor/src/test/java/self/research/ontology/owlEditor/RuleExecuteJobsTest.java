@@ -28,7 +28,6 @@ import org.springframework.test.web.servlet.ResultActions;
 
 import self.research.ontology.common.RestRuleStage;
 import self.research.ontology.owlEditor.document.ProjectDocument;
-import self.research.ontology.owlEditor.repository.ProjectRepository;
 import self.research.ontology.owlEditor.service.RuleRunStore;
 import self.research.ontology.owlEditor.service.SparqlDatasetService;
 
@@ -52,7 +51,6 @@ class RuleExecuteJobsTest extends IntegrationTestBase {
 
     private static Process engine;
 
-    @Autowired ProjectRepository projects;
     @Autowired RuleRunStore runs;
     @Autowired SparqlDatasetService store;
 
