@@ -101,6 +101,11 @@ public abstract class IntegrationTestBase {
         }
     }
 
+    /** How many triples the project's main graph holds. */
+    protected static long triples(SparqlDatasetService store, String projectId) {
+        return store.select(List.of(SparqlDatasetService.mainGraphUri(projectId)), "SELECT * { ?s ?p ?o }").stream().count();
+    }
+
     /** Seeds the project as alice's, in her workspace where bob is an editor and vic a viewer. */
     protected void seedTeam(String projectId, String turtle) throws Exception {
         seedProject(projectId, turtle);

@@ -91,6 +91,18 @@ class UndoJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void aOneAtomRuleAddedThenUndoneLeavesTheGraphAsItWas() throws Exception {
+        String p = "un-one-atom";
+        seedTeam(p, ONTO);
+        long before = triples(store, p);
+        call(post(u(p, "rules")).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"ruleName\":\"Adults are persons\",\"ruleText\":\"Adult(?x) -> Person(?x)\"}"), ALICE)
+                .andExpect(status().isOk());
+        call(post(u(p, "undo")), ALICE).andExpect(status().isOk());
+        assertThat(triples(store, p)).isEqualTo(before);
+    }
+
+    @Test
     void othersConfirmViewersAreRefusedAndTheDocumentEndpointIsGone() throws Exception {
         String p = "un-roles";
         seedTeam(p, ONTO);

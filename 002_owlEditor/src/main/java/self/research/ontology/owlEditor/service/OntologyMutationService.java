@@ -8,13 +8,13 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.jena.graph.Node;
 import org.apache.jena.graph.NodeFactory;
 import org.apache.jena.sparql.core.Quad;
+import org.apache.jena.sparql.modify.request.QuadAcc;
 import org.apache.jena.sparql.modify.request.QuadDataAcc;
 import org.apache.jena.sparql.modify.request.UpdateData;
 import org.apache.jena.sparql.modify.request.UpdateDataDelete;
 import org.apache.jena.sparql.modify.request.UpdateDataInsert;
 import org.apache.jena.sparql.modify.request.UpdateDeleteWhere;
 import org.apache.jena.sparql.modify.request.UpdateModify;
-import org.apache.jena.sparql.syntax.ElementPathBlock;
 import org.apache.jena.update.Update;
 import org.apache.jena.update.UpdateFactory;
 import org.apache.jena.update.UpdateRequest;
@@ -214,16 +214,10 @@ public class OntologyMutationService {
                 data.getQuads().forEach(q -> quads.addQuad(q.isDefaultGraph() ? Quad.create(target, q.asTriple()) : q));
                 scoped.add(op instanceof UpdateDataInsert ? new UpdateDataInsert(quads) : new UpdateDataDelete(quads));
             } else if (op instanceof UpdateDeleteWhere deleteWhere) {
-                UpdateModify modify = new UpdateModify();
-                ElementPathBlock pattern = new ElementPathBlock();
-                deleteWhere.getQuads().forEach(q -> {
-                    modify.getDeleteAcc().addTriple(q.asTriple());
-                    pattern.addTriple(q.asTriple());
-                });
-                modify.setHasDeleteClause(true);
-                modify.setElement(pattern);
-                modify.setWithIRI(target);
-                scoped.add(modify);
+                // Kept as DELETE WHERE in a GRAPH: Jena would print a WHERE's one-cell list as ( ?b ), leaving ?b unbound.
+                QuadAcc quads = new QuadAcc();
+                deleteWhere.getQuads().forEach(q -> quads.addQuad(q.isDefaultGraph() ? Quad.create(target, q.asTriple()) : q));
+                scoped.add(new UpdateDeleteWhere(quads));
             } else if (op instanceof UpdateModify modify && modify.getWithIRI() == null) {
                 modify.setWithIRI(target);
                 scoped.add(modify);
