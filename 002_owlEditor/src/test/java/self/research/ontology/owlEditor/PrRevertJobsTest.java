@@ -43,8 +43,11 @@ class PrRevertJobsTest extends IntegrationTestBase {
     @Autowired HistoryChangeRepository history;
     @Autowired SparqlDatasetService store;
 
-    /** Bob's merged pull request: a rule, and two individuals when {@code people}, each set published into main. */
-    private String merged(String p, boolean people) throws Exception {
+    /**
+     * Bob's merged pull request: a rule, and two individuals when {@code people}, each set published into
+     * main; the rule is then renamed in a set of its own when {@code renamed}.
+     */
+    private String merged(String p, boolean people, boolean renamed) throws Exception {
         seedTeam(p, ONTO);
         if (people) mvc.perform(multipart("/api/ontology/spreadsheet-import/" + p + "/commit")
                 .file(new MockMultipartFile("file", "people.csv", "text/csv", "id\nann\nben\n".getBytes()))
@@ -53,9 +56,11 @@ class PrRevertJobsTest extends IntegrationTestBase {
                 .header("Authorization", BOB)).andExpect(status().isOk());
         mvc.perform(post("/api/ontology/" + p + "/rules").header("Authorization", BOB).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"ruleName\":\"Agents\",\"ruleText\":\"Person(?p) -> Agent(?p)\"}")).andExpect(status().isOk());
+        if (renamed) mvc.perform(put("/api/ontology/" + p + "/rules/" + ruleId(p)).header("Authorization", BOB)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"ruleName\":\"Old agents\"}")).andExpect(status().isOk());
         List<String> sets = history.findByProjectId(p, Pageable.unpaged()).stream()
                 .map(HistoryChange::getChangeSetId).distinct().toList();
-        assertThat(sets).hasSize(people ? 2 : 1);
+        assertThat(sets).hasSize((people ? 2 : 1) + (renamed ? 1 : 0));
         DraftPullRequest pr = prs.save(DraftPullRequest.builder().projectId(p).authorId("bob").title("People")
                 .status(DraftPullRequest.Status.APPROVED).publishedChangeSetIds(sets).build());
         return pr.getId();
@@ -64,7 +69,7 @@ class PrRevertJobsTest extends IntegrationTestBase {
     @Test
     void aPullRequestIsRevertedAndAppliedAgain() throws Exception {
         String p = "pr-jobs";
-        String pr = merged(p, true);
+        String pr = merged(p, true, false);
         act(p, pr, "revert?dryRun=true", ALICE, "").andExpect(status().isOk())
                 .andExpect(jsonPath("$.changeSets.length()").value(2));
         assertThat(ask(p, PEOPLE) && ask(p, RULE)).isTrue();
@@ -81,9 +86,23 @@ class PrRevertJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void aPullRequestThatAddsARuleAndThenRenamesItIsRevertedWhole() throws Exception {
+        String p = "pr-renamed";
+        seedProject(p, ONTO);
+        long before = triples(store, p);
+        String pr = merged(p, false, true);
+        act(p, pr, "revert?dryRun=true", ALICE, "").andExpect(status().isOk());
+        act(p, pr, "revert", ALICE, "no agents").andExpect(status().isOk());
+        assertThat(triples(store, p)).isEqualTo(before);
+        act(p, pr, "reapply", ALICE, "").andExpect(status().isOk());
+        mvc.perform(get("/api/ontology/" + p + "/rules").header("Authorization", ALICE))
+                .andExpect(jsonPath("$.rules[0].ruleName").value("Old agents"));
+    }
+
+    @Test
     void aRevertedPullRequestIsRestoredIntoItsAuthorsDraftOnce() throws Exception {
         String p = "pr-restore";
-        String pr = merged(p, false);
+        String pr = merged(p, false, false);
         act(p, pr, "restore", BOB, "").andExpect(status().isConflict());
         act(p, pr, "revert", ALICE, "not yet").andExpect(status().isOk());
         act(p, pr, "restore", ALICE, "").andExpect(status().isForbidden());
@@ -96,13 +115,11 @@ class PrRevertJobsTest extends IntegrationTestBase {
     @Test
     void unknownForeignBlockedAndViewerRevertsAreRefused() throws Exception {
         String p = "pr-refused";
-        String pr = merged(p, true);
+        String pr = merged(p, true, false);
         act(p, "nope", "revert", ALICE, "x").andExpect(status().isNotFound());
         act("other", pr, "revert", ALICE, "x").andExpect(status().isNotFound());
         act(p, pr, "revert", bearer(JWT_KEY, "vic@example.com", "vic"), "x").andExpect(status().isForbidden());
-        String rule = JsonPath.read(mvc.perform(get("/api/ontology/" + p + "/rules").header("Authorization", ALICE))
-                .andReturn().getResponse().getContentAsString(), "$.rules[0].id");
-        mvc.perform(put("/api/ontology/" + p + "/rules/" + rule).header("Authorization", ALICE)
+        mvc.perform(put("/api/ontology/" + p + "/rules/" + ruleId(p)).header("Authorization", ALICE)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"ruleText\":\"Agent(?p) -> Person(?p)\"}"))
                 .andExpect(status().isOk());
         act(p, pr, "revert", ALICE, "x").andExpect(status().isConflict());
@@ -113,6 +130,11 @@ class PrRevertJobsTest extends IntegrationTestBase {
     private ResultActions act(String p, String pr, String what, String token, String reason) throws Exception {
         return mvc.perform(post("/api/ontology/" + p + "/draft-prs/" + pr + "/" + what).header("Authorization", token)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"reason\":\"" + reason + "\"}"));
+    }
+
+    private String ruleId(String p) throws Exception {
+        return JsonPath.read(mvc.perform(get("/api/ontology/" + p + "/rules").header("Authorization", ALICE))
+                .andReturn().getResponse().getContentAsString(), "$.rules[0].id");
     }
 
     private boolean ask(String p, String pattern) {

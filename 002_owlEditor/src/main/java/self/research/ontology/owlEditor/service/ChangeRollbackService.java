@@ -163,7 +163,8 @@ public class ChangeRollbackService {
         String settled = undo ? ALREADY_UNDONE : NOT_UNDONE;
         Optional<Item> blocking = skipped.stream().filter(s -> !settled.equals(s.reason())).findFirst();
         String verb = undo ? "undone" : "redone";
-        if (blocking.isPresent()) {
+        // A dry run reports every refusal and leaves judging them to its caller.
+        if (blocking.isPresent() && !req.dryRun()) {
             return new Result(409, false, req.dryRun(), req.direction(), scopeId, List.of(), skipped, null,
                     "Nothing was " + verb + ": " + blocking.get().reason());
         }
@@ -255,7 +256,9 @@ public class ChangeRollbackService {
         if (!planner.planRedo(entry, RollbackMutationPlanner.revertedBy(entry, undoAuditId)).unsupported().isEmpty()) {
             return "This kind of change can't be redone yet";
         }
-        if (entry.carriesExactDelta() && !facts.deltaHolds(projectId, entry, false)) return CHANGED_SINCE_UNDO;
+        if (entry.carriesExactDelta() && !facts.deltaHolds(projectId, entry, false)) {
+            return facts.deletedGone(projectId, entry) ? GONE : CHANGED_SINCE_UNDO;
+        }
         RollbackWorkSupport.Presence presence = RollbackWorkSupport.presence(entry, kind, false);
         if (presence != RollbackWorkSupport.Presence.IGNORED) {
             boolean exists = facts.entityExists(projectId, entry.getEntityIRI(), entry.isDraft(), entry.getUserId());

@@ -1,6 +1,7 @@
 package self.research.ontology.owlEditor.service;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -66,6 +67,21 @@ public class RollbackGraphFacts {
             if (ask(graph, DeltaSparql.block("", new LinkedHashModel(List.of(st)), true))) return false;
         }
         return blank.isEmpty() || !ask(graph, DeltaSparql.block("", blank, true));
+    }
+
+    /**
+     * Whether nothing the row's exact delta deleted stands in the graph: none of its statements
+     * without blank nodes, and none of its blank-node structures whole.
+     */
+    public boolean deletedGone(String projectId, HistoryChange change) {
+        Optional<ExactDelta> delta = ExactReversal.deltaOf(change);
+        if (delta.isEmpty() || delta.get().deleted().isEmpty()) return false;
+        String graph = graphOf(projectId, change.isDraft(), change.getUserId());
+        Map<BNode, Model> parts = DeltaSparql.structures(delta.get().deleted());
+        Model ground = parts.remove(null);
+        return (ground == null || ground.stream().noneMatch(st -> ask(graph,
+                DeltaSparql.block("", new LinkedHashModel(List.of(st)), true))))
+                && parts.values().stream().noneMatch(part -> ask(graph, DeltaSparql.block("", part, true)));
     }
 
     /**

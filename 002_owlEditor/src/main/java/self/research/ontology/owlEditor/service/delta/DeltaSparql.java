@@ -46,16 +46,10 @@ public final class DeltaSparql {
      * delta is.
      */
     public static String reverse(ExactDelta delta) {
-        Map<BNode, BNode> structure = CanonicalGraph.structures(delta.inserted());
-        Model ground = new LinkedHashModel();
-        Map<BNode, Model> structures = new LinkedHashMap<>();
-        for (Statement st : delta.inserted()) {
-            BNode node = st.getSubject() instanceof BNode s ? s : st.getObject() instanceof BNode o ? o : null;
-            (node == null ? ground : structures.computeIfAbsent(structure.get(node), k -> new LinkedHashModel()))
-                    .add(st);
-        }
+        Map<BNode, Model> structures = structures(delta.inserted());
+        Model ground = structures.remove(null);
         List<String> operations = new ArrayList<>();
-        if (!ground.isEmpty()) {
+        if (ground != null) {
             // Not DELETE DATA: RDF4J then refuses blank nodes in a later INSERT DATA of the request.
             operations.add(block("DELETE", ground, false) + " WHERE {}");
         }
@@ -64,6 +58,17 @@ public final class DeltaSparql {
             operations.add(block("INSERT DATA", delta.deleted(), false));
         }
         return String.join(";\n", operations);
+    }
+
+    /** The statements of each connected blank-node structure, and those without blank nodes under null. */
+    public static Map<BNode, Model> structures(Model statements) {
+        Map<BNode, BNode> structure = CanonicalGraph.structures(statements);
+        Map<BNode, Model> structures = new LinkedHashMap<>();
+        for (Statement st : statements) {
+            BNode node = st.getSubject() instanceof BNode s ? s : st.getObject() instanceof BNode o ? o : null;
+            structures.computeIfAbsent(node == null ? null : structure.get(node), k -> new LinkedHashModel()).add(st);
+        }
+        return structures;
     }
 
     /**
