@@ -2,6 +2,7 @@ package self.research.ontology.owlEditor.service;
 
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -208,15 +209,16 @@ public class OntologyMutationService {
         UpdateRequest scoped = new UpdateRequest();
         scoped.setPrefixMapping(request.getPrefixMapping());
         Node target = NodeFactory.createURI(graph);
+        UnaryOperator<Quad> aim = q -> q.isDefaultGraph() ? Quad.create(target, q.asTriple()) : q;
         for (Update op : request.getOperations()) {
             if (op instanceof UpdateData data) {
                 QuadDataAcc quads = new QuadDataAcc();
-                data.getQuads().forEach(q -> quads.addQuad(q.isDefaultGraph() ? Quad.create(target, q.asTriple()) : q));
+                data.getQuads().forEach(q -> quads.addQuad(aim.apply(q)));
                 scoped.add(op instanceof UpdateDataInsert ? new UpdateDataInsert(quads) : new UpdateDataDelete(quads));
             } else if (op instanceof UpdateDeleteWhere deleteWhere) {
                 // Kept as DELETE WHERE in a GRAPH: Jena would print a WHERE's one-cell list as ( ?b ), leaving ?b unbound.
                 QuadAcc quads = new QuadAcc();
-                deleteWhere.getQuads().forEach(q -> quads.addQuad(q.isDefaultGraph() ? Quad.create(target, q.asTriple()) : q));
+                deleteWhere.getQuads().forEach(q -> quads.addQuad(aim.apply(q)));
                 scoped.add(new UpdateDeleteWhere(quads));
             } else if (op instanceof UpdateModify modify && modify.getWithIRI() == null) {
                 modify.setWithIRI(target);
