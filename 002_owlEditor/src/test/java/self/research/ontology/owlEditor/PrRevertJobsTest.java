@@ -2,6 +2,7 @@ package self.research.ontology.owlEditor;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -71,7 +72,8 @@ class PrRevertJobsTest extends IntegrationTestBase {
         String p = "pr-jobs";
         String pr = merged(p, true, false);
         act(p, pr, "revert?dryRun=true", ALICE, "").andExpect(status().isOk())
-                .andExpect(jsonPath("$.changeSets.length()").value(2));
+                .andExpect(jsonPath("$.changeSets.length()").value(2))
+                .andExpect(jsonPath("$.changeSets[*].items[*].label", hasItem("Spreadsheet import people.csv")));
         assertThat(ask(p, PEOPLE) && ask(p, RULE)).isTrue();
         act(p, pr, "revert", ALICE, "wrong people").andExpect(status().isOk());
         assertThat(ask(p, PEOPLE) || ask(p, RULE)).isFalse();

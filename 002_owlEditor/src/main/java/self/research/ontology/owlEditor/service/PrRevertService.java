@@ -427,11 +427,12 @@ public class PrRevertService {
         // Merges and untyped rows use the plain label.
         if (op == null || op.isBlank() || op.contains("Merge") || op.contains("merge")) return what;
         StringBuilder out = new StringBuilder();
-        for (char ch : op.toCharArray()) {
-            if (Character.isUpperCase(ch) && out.length() > 0) {
+        for (int i = 0; i < op.length(); i++) {
+            char ch = op.charAt(i);
+            if (Character.isUpperCase(ch) && i > 0 && Character.isLowerCase(op.charAt(i - 1))) {
                 out.append(' ');
             }
-            out.append(out.length() == 0 ? Character.toUpperCase(ch) : Character.toLowerCase(ch));
+            out.append(ch == '_' ? ' ' : out.length() == 0 ? Character.toUpperCase(ch) : Character.toLowerCase(ch));
         }
         String sentence = out.toString();
         if (sentence.toLowerCase().contains(what.toLowerCase())) {
