@@ -28,6 +28,9 @@ import org.springframework.test.web.servlet.ResultActions;
 
 import self.research.ontology.common.RestRuleStage;
 import self.research.ontology.owlEditor.document.ProjectDocument;
+import self.research.ontology.owlEditor.model.DraftCopyStatus;
+import self.research.ontology.owlEditor.model.DraftSession;
+import self.research.ontology.owlEditor.repository.DraftSessionRepository;
 import self.research.ontology.owlEditor.service.RuleRunStore;
 import self.research.ontology.owlEditor.service.SparqlDatasetService;
 
@@ -53,6 +56,7 @@ class RuleExecuteJobsTest extends IntegrationTestBase {
 
     @Autowired RuleRunStore runs;
     @Autowired SparqlDatasetService store;
+    @Autowired DraftSessionRepository sessions;
 
     @BeforeAll
     static void startEngine() throws Exception {
@@ -139,6 +143,9 @@ class RuleExecuteJobsTest extends IntegrationTestBase {
         projects.save(ProjectDocument.builder().id("rx-draft").ownerEmail("alice@example.com").build());
         seedProject("rx-draft", FAM);
         rule("rx-draft", "Adults", "Person(?p) ^ hasAge(?p, ?a) ^ swrlb:greaterThanOrEqual(?a, 18) -> Adult(?p)");
+        DraftSession session = new DraftSession("rx-draft", "alice", 0, 0);
+        session.setCopyStatus(DraftCopyStatus.READY);
+        sessions.save(session);
         seedGraph(store.getDraftGraphUri("rx-draft", "alice"), store.exportNamedGraph("rx-draft",
                 SparqlDatasetService.mainGraphUri("rx-draft"), RDFFormat.TURTLE)
                 + "\n<http://example.org/fam#dan> a <http://example.org/fam#Person> ; <http://example.org/fam#hasAge> 40 .");

@@ -124,7 +124,7 @@ class RuleJobsTest extends IntegrationTestBase {
     @Test
     void draftRulesGoToTheUsersDraftGraphOnly() throws Exception {
         seedProject("rj-draft", FAM);
-        create("rj-draft", "Adults", ADULTS, "carol", "draft", "true").andExpect(status().isOk())
+        create("rj-draft", "Adults", ADULTS, "carol", "draft", "true", "userId", "carol").andExpect(status().isOk())
                 .andExpect(jsonPath("$.draft").value(true));
         String draftGraph = store.getDraftGraphUri("rj-draft", "carol");
         assertThat(store.select(List.of(draftGraph), IMP

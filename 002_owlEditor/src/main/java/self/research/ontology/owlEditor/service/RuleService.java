@@ -204,7 +204,8 @@ public class RuleService {
                                                 SparqlDatasetService datasetService,
                                                 ProjectOntologyCache ontologyCache) {
         return (projectId, draft, userId) -> {
-            if (draft && userId != null && !userId.isBlank()) {
+            if (draft && userId != null && !userId.isBlank()
+                    && datasetService.readyDraft(projectId, userId).isPresent()) {
                 String graph = datasetService.getDraftGraphUri(projectId, userId);
                 String rdf = datasetService.exportNamedGraph(projectId, graph, RDFFormat.RDFXML);
                 return loadTolerant(rdf);

@@ -291,6 +291,11 @@ public class SparqlDatasetService {
         if (!SparqlQueryContext.wantsDraft() || userId == null || userId.isBlank()) {
             return Optional.empty();
         }
+        return readyDraft(projectId, userId);
+    }
+
+    /** {@code userId}'s draft session of the project, when its copy is ready. */
+    public Optional<DraftSession> readyDraft(String projectId, String userId) {
         return sessions.findByProjectIdAndUserId(projectId, userId)
                 .filter(session -> session.getCopyStatus() == DraftCopyStatus.READY);
     }

@@ -136,7 +136,8 @@ public class SwrlRuleClient {
     /** The project's main ontology, or the user's draft of it. */
     private OWLOntology ontology(String projectId, boolean draft, String userId) {
         try {
-            if (draft && userId != null && !userId.isBlank()) {
+            if (draft && userId != null && !userId.isBlank()
+                    && datasetService.readyDraft(projectId, userId).isPresent()) {
                 String rdf = datasetService.exportNamedGraph(projectId,
                         datasetService.getDraftGraphUri(projectId, userId), RDFFormat.RDFXML);
                 return RuleService.loadTolerant(rdf);
