@@ -40,24 +40,18 @@ public final class CanonicalGraph {
 
     /** A copy of {@code model} (contexts dropped) with canonical blank-node labels. */
     public static Model canonicalise(Model model) {
-        List<Statement> blank = new ArrayList<>();
-        for (Statement st : model) {
-            if (st.getSubject() instanceof BNode || st.getObject() instanceof BNode) {
-                blank.add(st);
-            }
-        }
-        Map<BNode, BNode> structure = structures(blank);
+        Map<BNode, Model> parts = DeltaSparql.structures(model);
+        parts.remove(null);
         // Each structure is labelled on its own, so a change in one never relabels another.
-        Map<BNode, List<Statement>> parts = new HashMap<>();
-        for (Statement st : blank) {
-            BNode node = st.getSubject() instanceof BNode s ? s : (BNode) st.getObject();
-            parts.computeIfAbsent(structure.get(node), k -> new ArrayList<>()).add(st);
-        }
         Map<BNode, String> colour = new HashMap<>();
-        parts.values().forEach(part -> colour.putAll(colours(part)));
+        Map<BNode, BNode> structure = new HashMap<>();
         // A change anywhere in a structure relabels all of it, so deltas hold whole structures.
         Map<BNode, List<String>> members = new HashMap<>();
-        colour.forEach((b, c) -> members.computeIfAbsent(structure.get(b), k -> new ArrayList<>()).add(c));
+        parts.forEach((root, part) -> colours(part).forEach((b, c) -> {
+            colour.put(b, c);
+            structure.put(b, root);
+            members.computeIfAbsent(root, k -> new ArrayList<>()).add(c);
+        }));
         Map<BNode, String> whole = new HashMap<>();
         Map<String, Integer> copies = new HashMap<>();
         members.forEach((root, all) -> {
@@ -77,7 +71,7 @@ public final class CanonicalGraph {
     }
 
     /** Labels of one structure's blank nodes: refined, then alike nodes told apart one at a time. */
-    private static Map<BNode, String> colours(List<Statement> blank) {
+    private static Map<BNode, String> colours(Iterable<Statement> blank) {
         Map<BNode, String> colour = new HashMap<>();
         for (Statement st : blank) {
             for (Value v : new Value[] {st.getSubject(), st.getObject()}) {
@@ -122,7 +116,7 @@ public final class CanonicalGraph {
     }
 
     /** Rounds of refinement until the number of distinct labels stops growing. */
-    private static Map<BNode, String> refine(List<Statement> blank, Map<BNode, String> colour) {
+    private static Map<BNode, String> refine(Iterable<Statement> blank, Map<BNode, String> colour) {
         int classes = new HashSet<>(colour.values()).size();
         for (int round = 0; round < Limit.CANONICAL_ROUNDS.value(); round++) {
             Map<BNode, List<String>> around = new HashMap<>();
