@@ -76,15 +76,21 @@ class AccessJobsTest extends IntegrationTestBase {
         BlockingQueue<String> own = subscribe(session, "/topic/ontology/acc-team");
         BlockingQueue<String> foreign = subscribe(session, "/topic/ontology/acc-other");
         BlockingQueue<String> pattern = subscribe(session, "/topic/ontology/*");
+        BlockingQueue<String> ownWorkspace = subscribe(session, "/topic/workspace/owner");
+        BlockingQueue<String> otherWorkspace = subscribe(session, "/topic/workspace/vic");
         // A receipt-less client cannot see a dropped SUBSCRIBE; a round trip shows the server read them.
         Thread.sleep(500);
 
         broker.convertAndSend("/topic/ontology/acc-team", "team news");
         broker.convertAndSend("/topic/ontology/acc-other", "other news");
+        broker.convertAndSend("/topic/workspace/owner", "own workspace");
+        broker.convertAndSend("/topic/workspace/vic", "vic's workspace");
 
         assertThat(own.poll(5, TimeUnit.SECONDS)).isEqualTo("team news");
         assertThat(foreign.poll(500, TimeUnit.MILLISECONDS)).isNull();
         assertThat(pattern.poll(100, TimeUnit.MILLISECONDS)).isNull();
+        assertThat(ownWorkspace.poll(5, TimeUnit.SECONDS)).isEqualTo("own workspace");
+        assertThat(otherWorkspace.poll(500, TimeUnit.MILLISECONDS)).isNull();
         session.disconnect();
     }
 

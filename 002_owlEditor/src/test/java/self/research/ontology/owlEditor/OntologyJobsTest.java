@@ -64,6 +64,13 @@ class OntologyJobsTest extends IntegrationTestBase {
         assertThat(store.select(List.of(store.getDraftGraphUri("iri-draft", "alice")),
                 "SELECT * WHERE { <http://example.org/d2> a <http://www.w3.org/2002/07/owl#Ontology> }")
                 .hasNext()).isTrue();
+        // A signed-in caller's edit goes to their own draft, whatever id the body claims.
+        mvc.perform(put("/api/ontology/metadata/iri-draft/iri").header("Authorization",
+                        bearer(JWT_KEY, "bob@example.com", "bob")).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"ontologyIri\":\"http://example.org/d3\",\"userId\":\"alice\",\"draft\":true}"));
+        assertThat(store.select(List.of(store.getDraftGraphUri("iri-draft", "bob")),
+                "SELECT * WHERE { <http://example.org/d3> a <http://www.w3.org/2002/07/owl#Ontology> }")
+                .hasNext()).isTrue();
     }
 
     @Test

@@ -298,9 +298,10 @@ public class WebSocketAuthChannelInterceptor implements ChannelInterceptor {
             return caller.email() != null && caller.email().equalsIgnoreCase(id)
                     ? Decision.ALLOW : Decision.DENY;
         }
-        // /topic/workspace/{userKey}: admitted for any verified caller.
+        // /topic/workspace/{userKey}: only the caller whose user id or email is the key.
         if ("workspace".equals(kind) && seg.length == 4) {
-            return Decision.ALLOW;
+            return id.equals(caller.userId()) || caller.email() != null && caller.email().equalsIgnoreCase(id)
+                    ? Decision.ALLOW : Decision.DENY;
         }
         // No authorizer for this topic.
         return Decision.UNKNOWN;

@@ -43,15 +43,16 @@ public record RequestActor(String userId, String username) {
     }
 
     /**
-     * The account id to stamp on a resource. The claimed id is used when given; a blank one falls
-     * back to the verified email. On the desktop deployment this is always the local user.
+     * The account id to stamp on a resource: the verified user id, then the verified email, then the
+     * claimed id. On the desktop deployment this is always the local user.
      */
     public static String userIdOr(HttpServletRequest req, String claimedUserId) {
         if (desktopIdentity) {
             return "desktop-user-local";
         }
-        if (blank(claimedUserId) && req != null) {
-            return JwtIdentityExtractor.extractEmail(req).orElse(claimedUserId);
+        if (req != null) {
+            return JwtIdentityExtractor.extractUserId(req)
+                    .or(() -> JwtIdentityExtractor.extractEmail(req)).orElse(claimedUserId);
         }
         return claimedUserId;
     }
