@@ -21,6 +21,8 @@ import java.util.List;
 
 import com.jayway.jsonpath.JsonPath;
 
+import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.test.web.servlet.ResultActions;
 
+import self.research.ontology.owlEditor.document.ProjectDocument;
 import self.research.ontology.owlEditor.repository.HistoryChangeRepository;
 import self.research.ontology.owlEditor.repository.SpreadsheetImportRecordRepository;
 import self.research.ontology.owlEditor.service.OntologyHistoryService;
@@ -73,14 +76,18 @@ class SpreadsheetJobsTest extends IntegrationTestBase {
                 .andExpect(jsonPath("$.data.sheets[0].truncated").value(true));
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (XSSFWorkbook book = new XSSFWorkbook()) {
-            book.createSheet("people").createRow(0).createCell(0).setCellValue("id");
+            Row header = book.createSheet("people").createRow(0);
+            header.createCell(0).setCellValue("id");
+            header.createCell(1).setCellFormula("1/0");
+            header.getCell(1).setCellErrorValue(FormulaError.DIV0.getCode());
             book.createSheet("pets").createRow(0).createCell(0).setCellValue("name");
             book.write(xlsx);
         }
         mvc.perform(multipart(BASE + "sh-parse/parse").file(new MockMultipartFile("file", "book.xlsx",
                         "application/octet-stream", xlsx.toByteArray())))
                 .andExpect(jsonPath("$.data.sheets.length()").value(2))
-                .andExpect(jsonPath("$.data.sheets[1].name").value("pets"));
+                .andExpect(jsonPath("$.data.sheets[1].name").value("pets"))
+                .andExpect(jsonPath("$.data.sheets[0].rows[0][1]").value("#DIV/0!"));
     }
 
     @Test
@@ -114,6 +121,10 @@ class SpreadsheetJobsTest extends IntegrationTestBase {
         send("sh-commit", "commit", CSV, RULE).andExpect(status().isUnprocessableEntity())
                 .andExpect(jsonPath("$.success").value(false))
                 .andExpect(jsonPath("$.error").value(containsString("already in the ontology")));
+        // With public editing off, a commit that names no draft is a public write.
+        projects.save(ProjectDocument.builder().id("sh-commit").ownerEmail("alice@example.com")
+                .requireDraftForMembers(true).build());
+        send("sh-commit", "commit", CSV, RULE).andExpect(status().isForbidden());
     }
 
     @Test

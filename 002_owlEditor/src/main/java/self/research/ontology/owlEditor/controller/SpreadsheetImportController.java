@@ -168,9 +168,8 @@ public class SpreadsheetImportController {
                                     @RequestParam(required = false) String username,
                                     HttpServletRequest request) {
         boolean draft = Boolean.TRUE.equals(draftParam);
-        // The gate treats a missing draft flag as a draft commit.
         ResponseEntity<Map<String, Object>> publicEditOff =
-                PublicEditGate.refuse(publicEditGate, projectId, !Boolean.FALSE.equals(draftParam));
+                PublicEditGate.refuse(publicEditGate, projectId, draft);
         if (publicEditOff != null) {
             return publicEditOff;
         }

@@ -104,7 +104,7 @@ public final class AxiomGenerator {
     private static final Pattern UNSAFE_IRI_CHARS = Pattern.compile("[\\s<>\"{}|^`\\\\]");
 
     /** A BCP 47 shaped language tag. */
-    private static final Pattern LANGUAGE_TAG = Pattern.compile("^[A-Za-z]{1,8}(-[A-Za-z0-9]{1,8})*$");
+    static final Pattern LANGUAGE_TAG = Pattern.compile("^[A-Za-z]{1,8}(-[A-Za-z0-9]{1,8})*$");
 
     /** An IRI that could enter an axiom (see {@link #UNSAFE_IRI_CHARS}). */
     static boolean isSafeIri(String iri) {
@@ -535,8 +535,8 @@ public final class AxiomGenerator {
     }
 
     private void fact(String subjectIri, RuleAst.Item item, Cursor c) {
-        Resolved property = resolveProperty(item.property(), c, Set.of(EntityKind.DATA_PROPERTY,
-                EntityKind.OBJECT_PROPERTY, EntityKind.ANNOTATION_PROPERTY));
+        Resolved property = resolveProperty(item.property(), c, new LinkedHashSet<>(List.of(EntityKind.DATA_PROPERTY,
+                EntityKind.OBJECT_PROPERTY, EntityKind.ANNOTATION_PROPERTY)));
         if (property == null) {
             return;
         }

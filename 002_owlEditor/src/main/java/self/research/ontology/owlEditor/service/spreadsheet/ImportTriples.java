@@ -102,6 +102,9 @@ public final class ImportTriples {
                 .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
         final String base = "\"" + escaped + "\"";
         if (language != null && !language.isBlank()) {
+            if (!AxiomGenerator.LANGUAGE_TAG.matcher(language.trim()).matches()) {
+                throw new IllegalArgumentException("Unsafe language tag in import: " + language);
+            }
             return base + "@" + language.trim().toLowerCase(Locale.ROOT);
         }
         if (datatype != null && !datatype.isBlank()) {

@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -149,7 +150,7 @@ public class SpreadsheetParserService {
             case NUMERIC -> DateUtil.isCellDateFormatted(cell)
                     ? isoDate(cell.getLocalDateTimeCellValue())
                     : plainNumber(cell.getNumericCellValue());
-            case ERROR -> formatter.formatCellValue(cell); // "#REF!" etc.
+            case ERROR -> FormulaError.forInt(cell.getErrorCellValue()).getString(); // "#REF!" etc.
             default -> "";
         };
     }

@@ -29,8 +29,8 @@ final class RuleLexer {
         }
     }
 
-    /** Cell reference shape: a column (letters or *) followed by a row (digits or *). */
-    private static final Pattern CELL = Pattern.compile("([A-Za-z]+|\\*)([0-9]+|\\*)");
+    /** Cell reference shape: a column (letters or *) followed by a row (up to nine digits, or *). */
+    private static final Pattern CELL = Pattern.compile("([A-Za-z]+|\\*)([0-9]{1,9}|\\*)");
 
     private final String src;
     private int pos;
