@@ -151,7 +151,9 @@ final class SwrlRuleSyntax {
                 pos++;
             }
             String number = text.substring(start, pos);
-            if (NUMBER.matcher(number).matches()) {
+            // Digits that run on into a name are the start of that name.
+            if (NUMBER.matcher(number).matches()
+                    && (pos == text.length() || !Character.isLetter(text.charAt(pos)) && text.charAt(pos) != '_')) {
                 return DF.getOWLLiteral(number, DF.getOWLDatatype(numberType(number)));
             }
             pos = start;
@@ -222,7 +224,8 @@ final class SwrlRuleSyntax {
         boolean peekWord(String word) {
             int end = pos + word.length();
             return text.startsWith(word, pos)
-                    && (end == text.length() || !Character.isLetterOrDigit(text.charAt(end)) && text.charAt(end) != ':');
+                    && (end == text.length() || !Character.isLetterOrDigit(text.charAt(end))
+                            && ":_-.".indexOf(text.charAt(end)) < 0);
         }
 
         boolean peek(String token) {
@@ -435,7 +438,10 @@ final class SwrlRuleSyntax {
         String text = iri.toString();
         return prefixes.entrySet().stream()
                 .filter(p -> text.startsWith(p.getValue())
-                        && LOCAL.matcher(text.substring(p.getValue().length())).matches())
+                        && LOCAL.matcher(text.substring(p.getValue().length())).matches()
+                        // a bare name must not read back as a number or a boolean
+                        && !(p.getKey().isEmpty()
+                                && text.substring(p.getValue().length()).matches("\\d+(\\.\\d+)?|true|false")))
                 .max(Comparator.comparingInt(p -> p.getValue().length()))
                 .map(p -> (p.getKey().isEmpty() ? "" : p.getKey() + ":") + text.substring(p.getValue().length()))
                 .orElse("<" + text + ">");

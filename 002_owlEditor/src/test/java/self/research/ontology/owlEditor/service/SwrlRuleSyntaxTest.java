@@ -26,7 +26,8 @@ class SwrlRuleSyntaxTest {
             DF.getOWLClass(IRI.create(EX + "Person")), DF.getOWLClass(IRI.create(EX + "Adult")),
             DF.getOWLDataProperty(IRI.create(EX + "hasAge")), DF.getOWLDataProperty(IRI.create(EX + "nickname")),
             DF.getOWLObjectProperty(IRI.create(OTHER + "knows")),
-            DF.getOWLNamedIndividual(IRI.create(EX + "alice")),
+            DF.getOWLNamedIndividual(IRI.create(EX + "alice")), DF.getOWLNamedIndividual(IRI.create(EX + "2ndPlace")),
+            DF.getOWLNamedIndividual(IRI.create(EX + "true_blue")), DF.getOWLNamedIndividual(IRI.create(EX + "42")),
             DF.getOWLClass(IRI.create("urn:x:Thing"))));
 
     @Test
@@ -36,6 +37,7 @@ class SwrlRuleSyntaxTest {
                 "Person(?p) ^ o:knows(?p, alice) ^ nickname(?p, \"Al \\\"the\\\" Pal\") -> <urn:x:Thing>(?p)",
                 "hasAge(?p, \"42\"^^xsd:int) ^ swrlb:add(?b, 2.5, -1) ^ nickname(?p, \"Bob\"@en)"
                         + " -> sameAs(?p, alice) ^ differentFrom(alice, ?q) ^ xsd:boolean(true)",
+                "Person(?p) -> o:knows(?p, 2ndPlace) ^ o:knows(?p, true_blue) ^ o:knows(?p, <" + EX + "42>)",
         };
         for (String text : texts) {
             SWRLRule rule = syntax.parse(text);
