@@ -1,6 +1,7 @@
 package self.research.ontology.owlEditor;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -88,6 +89,8 @@ class StoreJobsTest extends IntegrationTestBase {
                 new ByteArrayInputStream(store.exportNamedGraph("zoo", SparqlDatasetService.mainGraphUri("zoo"),
                         RDFFormat.RDFXML).getBytes(StandardCharsets.UTF_8)));
         assertThat(loaded.getClassesInSignature()).hasSize(3);
+        assertThatThrownBy(() -> store.exportNamedGraph("zoo", store.getDraftGraphUri("zoo", "x") + ">y",
+                RDFFormat.TURTLE)).isInstanceOf(IllegalArgumentException.class);
     }
 
     @Test

@@ -58,6 +58,7 @@ import org.springframework.stereotype.Service;
 import self.research.ontology.owlEditor.model.DraftCopyStatus;
 import self.research.ontology.owlEditor.model.DraftSession;
 import self.research.ontology.owlEditor.repository.DraftSessionRepository;
+import self.research.ontology.owlEditor.util.SparqlSafety;
 
 /**
  * The one Fuseki dataset that holds every project: each project's public ontology in its main
@@ -206,7 +207,7 @@ public class SparqlDatasetService {
     /** One of the project's graphs (its own or a draft of it), serialised. */
     public String exportNamedGraph(String projectId, String graphUri, RDFFormat format) {
         if (!graphUri.equals(mainGraphUri(projectId))
-                && !graphUri.startsWith(DRAFT_GRAPH_PREFIX + encode(projectId) + "/")) {
+                && !SparqlSafety.safeIri(graphUri).startsWith(DRAFT_GRAPH_PREFIX + encode(projectId) + "/")) {
             throw new IllegalArgumentException("Not a graph of project " + projectId + ": " + graphUri);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

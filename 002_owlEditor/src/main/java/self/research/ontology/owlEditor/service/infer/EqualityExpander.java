@@ -43,9 +43,7 @@ final class EqualityExpander {
                         out.add(st);
                         continue;
                     }
-                    if (!add(out, RdfTerms.triple(ss, st.getPredicate(), oo), added, capped)) {
-                        break;
-                    }
+                    add(out, RdfTerms.triple(ss, st.getPredicate(), oo), added, capped);
                 }
             }
         }

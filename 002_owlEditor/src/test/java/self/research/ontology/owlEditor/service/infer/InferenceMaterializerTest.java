@@ -2,6 +2,10 @@ package self.research.ontology.owlEditor.service.infer;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.vocabulary.RDF;
 import org.junit.jupiter.api.Test;
@@ -11,6 +15,8 @@ import org.semanticweb.owlapi.model.OWLOntology;
 
 /** HermiT's facts of a family ontology, without and with the Adult comparison rule. */
 class InferenceMaterializerTest {
+
+    private static final String FAM = "http://example.org/fam#";
 
     private static final String FAMILY = """
             Prefix(:=<http://example.org/fam#>)
@@ -34,6 +40,13 @@ class InferenceMaterializerTest {
         assertThat(m.inferred()).contains(type("ann", "Parent")).doesNotContain(type("ann", "Adult"));
         assertThat(m.ruleConclusions()).isZero();
         assertThat(m.engineVersions()).containsEntry("ruleEngine", "none");
+        // Past the equality cap a fact still stays as stated, its names first in their group or not.
+        ExtractedFacts facts = new ExtractedFacts();
+        Statement child = RdfTerms.triple(iri("bob"), iri("hasChild"), iri("anne"));
+        facts.facts.add(child);
+        List<IRI> names = List.of(iri("ann"), iri("anne"));
+        names.forEach(name -> facts.namesOf.put(name, names));
+        assertThat(new EqualityExpander(0, 10).expand(facts, new ArrayList<>()).statements()).contains(child);
     }
 
     @Test
@@ -49,6 +62,10 @@ class InferenceMaterializerTest {
     private static OWLOntology ontology(String rules) throws Exception {
         return OWLManager.createOWLOntologyManager()
                 .loadOntologyFromOntologyDocument(new StringDocumentSource(FAMILY.formatted(rules)));
+    }
+
+    private static IRI iri(String name) {
+        return RdfTerms.VF.createIRI(FAM + name);
     }
 
     private static Statement type(String individual, String type) {
