@@ -340,7 +340,7 @@ public class UserUndoController {
                     && !result.skipped().isEmpty()
                     && result.skipped().stream().allMatch(s -> "Already undone".equals(s.reason()));
             if (!result.ok() && !already) {
-                return finish(projectId, false, who, result);
+                return finish(projectId, target.isDraft(), who, result);
             }
         }
         return null;

@@ -73,8 +73,8 @@ public class DatatypeDefinitionDraftService implements DraftDocumentSupport {
         return findVisible(projectId, userId, id).map(row -> {
             String nextExpression = isBlank(expression) ? row.getExpression() : expression;
             String nextType = isBlank(definitionType) ? row.getDefinitionType() : definitionType;
-            mutationService.applyDraft(projectId, userId, List.of(deleteOp(row.getDatatypeIri())));
-            mutationService.applyDraft(projectId, userId, List.of(addOp(row.getDatatypeIri(), nextExpression)));
+            mutationService.applyDraft(projectId, userId,
+                    List.of(deleteOp(row.getDatatypeIri()), addOp(row.getDatatypeIri(), nextExpression)));
             if (row.isOwnedBy(userId)) {
                 DatatypeDefinitionEntity before = row.copy();
                 row.setExpression(nextExpression);

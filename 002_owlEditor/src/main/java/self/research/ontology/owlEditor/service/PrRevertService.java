@@ -323,8 +323,8 @@ public class PrRevertService {
             rows.sort(java.util.Comparator.comparing(HistoryChange::getTimestamp,
                     java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())));
             for (HistoryChange row : rows) {
-                // Publication entries are not part of the delta.
-                if (RollbackWorkSupport.isPublicationEntry(row)) continue;
+                // Publication entries and the rows of undos are not part of the delta.
+                if (RollbackWorkSupport.isPublicationEntry(row) || RollbackWorkSupport.isRollbackEntry(row)) continue;
                 // The whole delta or nothing: a row without recorded statements refuses the restore.
                 Optional<ExactDelta> delta = ExactReversal.deltaOf(row);
                 if (delta.isEmpty()) {

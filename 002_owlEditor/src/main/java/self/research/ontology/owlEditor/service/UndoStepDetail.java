@@ -94,8 +94,11 @@ final class UndoStepDetail {
                 break;
             }
         }
+        if (rest.length() == operationType.length()) {
+            return null;
+        }
         rest = rest.replaceAll("([a-z0-9])([A-Z])", "$1 $2").trim();
-        if (rest.isEmpty() || rest.length() == operationType.length()) {
+        if (rest.isEmpty()) {
             return null;
         }
         String lower = rest.toLowerCase(java.util.Locale.ROOT);
