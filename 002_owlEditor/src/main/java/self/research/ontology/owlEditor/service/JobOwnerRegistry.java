@@ -73,7 +73,7 @@ public class JobOwnerRegistry {
     }
     // Keep the project a job was recorded with: a re-registration under a
     // different projectId must not relocate the job.
-    String project = existing != null && existing.projectId() != null
+    String project = existing != null && !isExpired(existing) && existing.projectId() != null
         ? existing.projectId() : projectId;
     entries.put(jobId, new Stored(project, owners, clock.instant()));
   }

@@ -54,6 +54,7 @@ public class ReasonerWorkerClient {
                     .exchange((req, res) -> {
                         Map<String, Object> body = res.bodyTo(MAP);
                         if (res.getStatusCode().value() == HttpStatus.TOO_MANY_REQUESTS.value()) {
+                            body = body == null ? new LinkedHashMap<>() : body;
                             body.put("rateLimited", true);
                         }
                         return body;

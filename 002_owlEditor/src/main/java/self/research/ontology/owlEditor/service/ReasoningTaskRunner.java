@@ -198,23 +198,28 @@ public class ReasoningTaskRunner {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            if (!stopped() && !uncooperative) {
-                uncooperative = true;
-                uncooperativeCount.incrementAndGet();
-                log.warn("Reasoning task '{}' ignored the stop request after {} ms and is still running;"
-                        + " its memory stays reserved until it ends", label, stopGraceMs);
-                context.uncooperative();
+            // Under the same lock as markStopped, so a task that ends meanwhile is never counted.
+            synchronized (this) {
+                if (!stopped() && !uncooperative) {
+                    uncooperative = true;
+                    uncooperativeCount.incrementAndGet();
+                    log.warn("Reasoning task '{}' ignored the stop request after {} ms and is still running;"
+                            + " its memory stays reserved until it ends", label, stopGraceMs);
+                    context.uncooperative();
+                }
             }
         }
 
         private void markStopped() {
-            if (uncooperative) {
-                uncooperative = false;
-                uncooperativeCount.decrementAndGet();
-                log.info("Reasoning task '{}' finally stopped; its memory reservation can now be released",
-                        label);
+            synchronized (this) {
+                if (uncooperative) {
+                    uncooperative = false;
+                    uncooperativeCount.decrementAndGet();
+                    log.info("Reasoning task '{}' finally stopped; its memory reservation can now be released",
+                            label);
+                }
+                finished.countDown();
             }
-            finished.countDown();
             drainCallbacks();
         }
 

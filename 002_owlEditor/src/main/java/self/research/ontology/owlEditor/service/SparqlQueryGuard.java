@@ -150,7 +150,7 @@ public final class SparqlQueryGuard {
         }
         StringBuilder out = new StringBuilder(text.length());
         do {
-            int cp = Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2), 16);
+            int cp = Integer.parseUnsignedInt(m.group(1) != null ? m.group(1) : m.group(2), 16);
             if (!Character.isValidCodePoint(cp)) {
                 throw new SparqlQueryRejectedException("The query has an invalid escape " + m.group() + ".");
             }

@@ -78,7 +78,7 @@ public class UploadStagingSweeper {
                 if (newestModified(child) > now - maxAgeMs) continue;
                 deleteTree(child);
                 removed++;
-            } catch (IOException e) {
+            } catch (IOException | java.io.UncheckedIOException e) {
                 log.warn("[Upload] Could not sweep {}: {}", child, e.getMessage());
             }
         }
