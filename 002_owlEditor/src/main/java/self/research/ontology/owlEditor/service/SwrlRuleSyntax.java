@@ -440,8 +440,8 @@ final class SwrlRuleSyntax {
                 .filter(p -> text.startsWith(p.getValue())
                         && LOCAL.matcher(text.substring(p.getValue().length())).matches()
                         // a bare name must not read back as a number or a boolean
-                        && !(p.getKey().isEmpty()
-                                && text.substring(p.getValue().length()).matches("\\d+(\\.\\d+)?|true|false")))
+                        && !(p.getKey().isEmpty() && (NUMBER.matcher(text.substring(p.getValue().length())).matches()
+                                || text.substring(p.getValue().length()).matches("true|false"))))
                 .max(Comparator.comparingInt(p -> p.getValue().length()))
                 .map(p -> (p.getKey().isEmpty() ? "" : p.getKey() + ":") + text.substring(p.getValue().length()))
                 .orElse("<" + text + ">");
