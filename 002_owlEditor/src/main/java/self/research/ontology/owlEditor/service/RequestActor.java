@@ -43,18 +43,14 @@ public record RequestActor(String userId, String username) {
     }
 
     /**
-     * The account id to stamp on a resource: the verified user id, then the verified email, then the
-     * claimed id. On the desktop deployment this is always the local user.
+     * The account id to stamp on a resource: the identity a draft is scoped to (the verified user id,
+     * then the verified email, then the claimed id). On the desktop deployment this is always the local user.
      */
     public static String userIdOr(HttpServletRequest req, String claimedUserId) {
         if (desktopIdentity) {
             return "desktop-user-local";
         }
-        if (req != null) {
-            return JwtIdentityExtractor.extractUserId(req)
-                    .or(() -> JwtIdentityExtractor.extractEmail(req)).orElse(claimedUserId);
-        }
-        return claimedUserId;
+        return forScope(req, claimedUserId, true);
     }
 
     /**
