@@ -125,7 +125,7 @@ public final class SwrlComparisonTranslator {
                         dataFactory.getOWLFacetRestriction(OWLFacet.MAX_EXCLUSIVE, typed));
                 case LESS_OR_EQUAL -> dataFactory.getOWLDatatypeRestriction(rangeDatatype,
                         dataFactory.getOWLFacetRestriction(OWLFacet.MAX_INCLUSIVE, typed));
-                case EQUAL -> (OWLDataRange) dataFactory.getOWLDataOneOf(typed);
+                case EQUAL -> dataFactory.getOWLDataOneOf(typed);
                 case NOT_EQUAL -> dataFactory.getOWLDataComplementOf(dataFactory.getOWLDataOneOf(typed));
             });
         }
@@ -243,7 +243,7 @@ public final class SwrlComparisonTranslator {
                 ranges.add(rangeOf.get());
             }
             OWLDataRange range = ranges.size() == 1 ? ranges.get(0)
-                    : (OWLDataRange) dataFactory.getOWLDataIntersectionOf(ranges);
+                    : dataFactory.getOWLDataIntersectionOf(ranges);
             bodyConjuncts.add(dataFactory.getOWLDataSomeValuesFrom(entry.getValue(), range));
         }
         OWLClassExpression body = bodyConjuncts.size() == 1 ? bodyConjuncts.get(0)

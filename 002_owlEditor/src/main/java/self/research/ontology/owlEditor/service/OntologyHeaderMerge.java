@@ -22,7 +22,6 @@ import org.semanticweb.owlapi.model.OWLDatatypeDefinitionAxiom;
 import org.semanticweb.owlapi.model.OWLHasKeyAxiom;
 import org.semanticweb.owlapi.model.OWLImportsDeclaration;
 import org.semanticweb.owlapi.model.OWLNaryClassAxiom;
-import org.semanticweb.owlapi.model.OWLObjectPropertyExpression;
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLOntologyChange;
 import org.semanticweb.owlapi.model.OWLOntologyID;
@@ -286,7 +285,7 @@ public final class OntologyHeaderMerge {
                     .allMatch(OntologyHeaderMerge::hasNoOwner);
         }
         if (axiom instanceof OWLSubObjectPropertyOfAxiom property) {
-            return ((OWLObjectPropertyExpression) property.getSubProperty()).isAnonymous();
+            return property.getSubProperty().isAnonymous();
         }
         return axiom instanceof OWLDatatypeDefinitionAxiom
                 || axiom instanceof OWLHasKeyAxiom

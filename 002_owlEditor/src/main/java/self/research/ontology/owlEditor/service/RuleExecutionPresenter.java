@@ -11,11 +11,8 @@ import java.util.Set;
 import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLClassAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLDataPropertyAssertionAxiom;
-import org.semanticweb.owlapi.model.OWLDataPropertyExpression;
-import org.semanticweb.owlapi.model.OWLIndividual;
 import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLObjectPropertyAssertionAxiom;
-import org.semanticweb.owlapi.model.OWLObjectPropertyExpression;
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLSameIndividualAxiom;
 import org.semanticweb.owlapi.model.parameters.Imports;
@@ -203,18 +200,18 @@ public final class RuleExecutionPresenter {
                 objectIri = ca.getClassExpression().asOWLClass().getIRI().toString();
             }
         } else if (ax instanceof OWLObjectPropertyAssertionAxiom opa) {
-            if (opa.getSubject().isNamed() && ((OWLIndividual) opa.getObject()).isNamed()
-                    && !((OWLObjectPropertyExpression) opa.getProperty()).isAnonymous()) {
+            if (opa.getSubject().isNamed() && opa.getObject().isNamed()
+                    && !opa.getProperty().isAnonymous()) {
                 subjectIri = opa.getSubject().asOWLNamedIndividual().getIRI().toString();
-                predicateIri = ((OWLObjectPropertyExpression) opa.getProperty()).asOWLObjectProperty().getIRI()
+                predicateIri = opa.getProperty().asOWLObjectProperty().getIRI()
                         .toString();
-                objectIri = ((OWLIndividual) opa.getObject()).asOWLNamedIndividual().getIRI().toString();
+                objectIri = opa.getObject().asOWLNamedIndividual().getIRI().toString();
             }
         } else if (ax instanceof OWLDataPropertyAssertionAxiom dpa
-                && dpa.getSubject().isNamed() && !((OWLDataPropertyExpression) dpa.getProperty()).isAnonymous()) {
+                && dpa.getSubject().isNamed() && !dpa.getProperty().isAnonymous()) {
             subjectIri = dpa.getSubject().asOWLNamedIndividual().getIRI().toString();
-            predicateIri = ((OWLDataPropertyExpression) dpa.getProperty()).asOWLDataProperty().getIRI().toString();
-            OWLLiteral lit = (OWLLiteral) dpa.getObject();
+            predicateIri = dpa.getProperty().asOWLDataProperty().getIRI().toString();
+            OWLLiteral lit = dpa.getObject();
             objectLiteral = lit.getLiteral();
             literalDatatypeIri = lit.getDatatype().getIRI().toString();
             literalLangTag = lit.hasLang() ? lit.getLang() : null;

@@ -17,11 +17,7 @@ import org.semanticweb.owlapi.model.AxiomType;
 import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLClassAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLDataPropertyAssertionAxiom;
-import org.semanticweb.owlapi.model.OWLDataPropertyExpression;
-import org.semanticweb.owlapi.model.OWLIndividual;
-import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLObjectPropertyAssertionAxiom;
-import org.semanticweb.owlapi.model.OWLObjectPropertyExpression;
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.reasoner.OWLReasoner;
 import org.semanticweb.owlapi.reasoner.ReasonerInterruptedException;
@@ -147,18 +143,18 @@ public final class InferenceMaterializer {
             out.add(RdfTerms.triple(RdfTerms.iri(classAssertion.getIndividual().asOWLNamedIndividual()),
                     RdfTerms.TYPE, RdfTerms.iri(classAssertion.getClassExpression().asOWLClass())));
         } else if (axiom instanceof OWLObjectPropertyAssertionAxiom objectAssertion
-                && !((OWLObjectPropertyExpression) objectAssertion.getProperty()).isAnonymous()
+                && !objectAssertion.getProperty().isAnonymous()
                 && objectAssertion.getSubject().isNamed()
-                && ((OWLIndividual) objectAssertion.getObject()).isNamed()) {
+                && objectAssertion.getObject().isNamed()) {
             out.add(RdfTerms.triple(RdfTerms.iri(objectAssertion.getSubject().asOWLNamedIndividual()),
-                    RdfTerms.iri(((OWLObjectPropertyExpression) objectAssertion.getProperty()).asOWLObjectProperty()),
-                    RdfTerms.iri(((OWLIndividual) objectAssertion.getObject()).asOWLNamedIndividual())));
+                    RdfTerms.iri(objectAssertion.getProperty().asOWLObjectProperty()),
+                    RdfTerms.iri(objectAssertion.getObject().asOWLNamedIndividual())));
         } else if (axiom instanceof OWLDataPropertyAssertionAxiom dataAssertion
-                && !((OWLDataPropertyExpression) dataAssertion.getProperty()).isAnonymous()
+                && !dataAssertion.getProperty().isAnonymous()
                 && dataAssertion.getSubject().isNamed()) {
             out.add(RdfTerms.triple(RdfTerms.iri(dataAssertion.getSubject().asOWLNamedIndividual()),
-                    RdfTerms.iri(((OWLDataPropertyExpression) dataAssertion.getProperty()).asOWLDataProperty()),
-                    RdfTerms.literal((OWLLiteral) dataAssertion.getObject())));
+                    RdfTerms.iri(dataAssertion.getProperty().asOWLDataProperty()),
+                    RdfTerms.literal(dataAssertion.getObject())));
         }
         return out;
     }

@@ -103,9 +103,7 @@ final class OwlFactExtractor {
     private void statedDifferences() {
         final int limit = 200_000;
         for (OWLDifferentIndividualsAxiom axiom :
-                (List<OWLDifferentIndividualsAxiom>) ontology
-                        .axioms(AxiomType.DIFFERENT_INDIVIDUALS)
-                        .collect(Collectors.toList())) {
+                ontology.axioms(AxiomType.DIFFERENT_INDIVIDUALS).collect(Collectors.toList())) {
             List<OWLNamedIndividual> items = axiom
                     .individuals()
                     .filter(OWLNamedIndividual.class::isInstance)
@@ -129,7 +127,6 @@ final class OwlFactExtractor {
     private OWLNamedIndividual repOfNode(Node<OWLNamedIndividual> node) {
         return node
                 .entities()
-                .filter(OWLNamedIndividual.class::isInstance)
                 .findFirst()
                 .map(e -> repOf.getOrDefault(e, e))
                 .orElse(null);
@@ -197,7 +194,6 @@ final class OwlFactExtractor {
             }
             List<OWLNamedIndividual> members = new ArrayList<>(reasoner.getSameIndividuals(i)
                     .entities()
-                    .filter(OWLNamedIndividual.class::isInstance)
                     .collect(Collectors.toList()));
             if (!members.contains(i)) {
                 members.add(i);
