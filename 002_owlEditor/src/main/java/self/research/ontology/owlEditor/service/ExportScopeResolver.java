@@ -61,8 +61,8 @@ public class ExportScopeResolver {
         }
         // The caller owns the draft if the named user matches the verified
         // email or the user id from the plan token.
-        String[] plan = JwtClaimUtils.extractPlanAndUserId(request.getHeader("Authorization"));
-        String accountId = plan == null ? null : plan[1];
+        String[] claims = JwtClaimUtils.extractPlanAndUserId(request.getHeader("Authorization"));
+        String accountId = claims == null ? null : claims[1];
         boolean owner = requestedUserId.equalsIgnoreCase(verified.get())
             || (accountId != null && requestedUserId.equalsIgnoreCase(accountId));
         if (owner) {

@@ -19,14 +19,12 @@ public class PrefixRollbackActions implements RollbackActionRunner {
         this.metadataService = metadataService;
     }
 
-    private static final String SET_LOOKUP = "prefix.set";
-
     @Override
     public void run(String projectId, RollbackAction action, boolean draft, String draftOwner) {
         SUPPRESS_HISTORY.set(true);
         try {
             switch (action.type()) {
-                case SET_LOOKUP -> metadataService.updatePrefix(
+                case RollbackAction.SET_PREFIX -> metadataService.updatePrefix(
                         projectId, action.prefix(), action.namespace(), action.oldPrefix(),
                         draft, draftOwner, draftOwner, draftOwner);
                 case "prefix.delete" -> metadataService.deletePrefix(
@@ -73,7 +71,7 @@ public class PrefixRollbackActions implements RollbackActionRunner {
     private String currentNamespace(String projectId, RollbackAction action) {
         List<Map<String, String>> prefixes = metadataService.getPrefixes(projectId);
         // For a rename, the prefix currently stored is the old one.
-        String lookup = SET_LOOKUP.equals(action.type()) && action.oldPrefix() != null
+        String lookup = RollbackAction.SET_PREFIX.equals(action.type()) && action.oldPrefix() != null
                 && action.expectedNamespace() != null ? action.oldPrefix() : action.prefix();
         for (Map<String, String> entry : prefixes) {
             if (lookup.equals(entry.get("prefix"))) {
