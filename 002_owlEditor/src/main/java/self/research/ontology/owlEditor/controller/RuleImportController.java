@@ -80,7 +80,7 @@ public class RuleImportController {
         return message(400, "Choose a file to import");
       }
       // The size cap is checked before the file's bytes are read.
-      if (file.getSize() > 5 * 1024 * 1024) {
+      if (file.getSize() > RuleSpreadsheet.MAX_FILE_BYTES) {
         return message(413, "The file is larger than 5 MB");
       }
       RuleImportFile parsed =

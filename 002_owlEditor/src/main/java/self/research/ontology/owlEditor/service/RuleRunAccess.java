@@ -35,7 +35,7 @@ public class RuleRunAccess {
     /** @param status HTTP status to return — 200 allowed, otherwise the refusal */
     public record Decision(int status, String userId) {
         public boolean allowed() {
-            return status == 200;
+            return status == HttpServletResponse.SC_OK;
         }
     }
 
