@@ -286,7 +286,7 @@ public class WebSocketAuthChannelInterceptor implements ChannelInterceptor {
         }
         // /topic/run/{runId}: a per-run channel whose id is the run's.
         if ("run".equals(kind) && seg.length == 4) {
-            return run(id, caller) ? Decision.ALLOW : Decision.DENY;
+            return runTopic(id, caller) ? Decision.ALLOW : Decision.DENY;
         }
         // /topic/assistant/consistency-check/{groupId}: a per-group channel whose id is the edit group's.
         if ("assistant".equals(kind)) {
@@ -323,7 +323,7 @@ public class WebSocketAuthChannelInterceptor implements ChannelInterceptor {
     /** A run topic: allow only to its recorded owner, and only while they still have access to the
      *  run's project. An unknown run and a non-owner get the same refusal, so the channel cannot be
      *  probed. */
-    private boolean run(String runId, CallerIdentity caller) {
+    private boolean runTopic(String runId, CallerIdentity caller) {
         Optional<RuleRunStore.Run> run = runStore.find(runId);
         return run.isPresent()
                 && run.get().ownerId().equals(ownerKey(caller))

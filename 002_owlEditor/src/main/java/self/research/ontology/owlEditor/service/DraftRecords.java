@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
  */
 public final class DraftRecords {
 
-    public static final String ONTOLOGY_IRI = "updateOntologyIri";
+    public static final String UPDATE_ONTOLOGY_IRI = "updateOntologyIri";
     public static final String ADD_ANNOTATION = "addOntologyAnnotation";
     public static final String UPDATE_ANNOTATION = "updateOntologyAnnotation";
     public static final String DELETE_ANNOTATION = "deleteOntologyAnnotation";

@@ -229,9 +229,9 @@ public final class RuleImporter {
         if (ok.isEmpty()) {
             return;
         }
-        Set<SWRLRule> one = new LinkedHashSet<>();
-        ok.forEach(rule -> one.add(rule.axiom()));
-        long lines = OwlAxiomSparqlWriter.toInsertData(one)
+        Set<SWRLRule> axioms = new LinkedHashSet<>();
+        ok.forEach(rule -> axioms.add(rule.axiom()));
+        long lines = OwlAxiomSparqlWriter.toInsertData(axioms)
                 .lines().filter(line -> line.startsWith("  ")).count();
         int cap = Limit.MAX_DELTA_TRIPLES.value();
         if (lines > cap) {
@@ -272,9 +272,9 @@ public final class RuleImporter {
         checkSize(still);
         String changeSetId = origin.changeSetId();
         RuleImportReport report = report(result, false, null, changeSetId);
-        Set<SWRLRule> one = new LinkedHashSet<>();
-        still.forEach(rule -> one.add(rule.axiom()));
-        String sparql = OwlAxiomSparqlWriter.toInsertData(one);
+        Set<SWRLRule> axioms = new LinkedHashSet<>();
+        still.forEach(rule -> axioms.add(rule.axiom()));
+        String sparql = OwlAxiomSparqlWriter.toInsertData(axioms);
         String outcome = "Imported " + still.size() + (still.size() == 1 ? " rule" : " rules")
                 + " from " + file.fileName();
         ChangeOrigin enriched = origin.withRule(new ChangeOrigin.RuleNote(outcome, "imported", outcome))

@@ -102,7 +102,7 @@ public class RuleService {
 
         List<self.research.ontology.owlEditor.model.HistoryChange> byImportId(String projectId, String importId);
 
-        boolean recorded(String projectId, String importId);
+        boolean recorded(String projectId, String changeSetId);
 
         org.eclipse.rdf4j.model.Model snapshot(String projectId, boolean draft, String userId);
 
@@ -184,10 +184,10 @@ public class RuleService {
     public RuleImportReport importRules(String projectId, boolean draft, String userId, String username,
                                         RuleImportFile file, String importId, String previewStamp,
                                         boolean dryRun, ChangeOrigin origin,
-                                        java.util.function.Supplier<String> permission) throws Exception {
+                                        java.util.function.Supplier<String> accessProblem) throws Exception {
         requireDraftUser(draft, userId);
         return importer.run(projectId, draft, userId, username, file, importId, previewStamp,
-                dryRun, origin, permission);
+                dryRun, origin, accessProblem);
     }
 
     public RuleImporter.Export exportRules(String projectId, boolean draft, String userId) throws Exception {

@@ -101,9 +101,9 @@ public final class SparqlUpdateScoper {
 			Supplier<Collection<String>> partitionGraphs,
 			SparqlUpdateLimits limits, HeavyWorkAdmission admission, String userId) {
 		checkSize(update, limits);
-		long units = update.getBytes(StandardCharsets.UTF_8).length * 30L;
-		if (admission != null && units >= 1048576L) {
-			try (HeavyWorkAdmission.Hold ignored = admission.admit(userId, WorkKind.SPARQL_QUERY, units)) {
+		long estimatedBytes = update.getBytes(StandardCharsets.UTF_8).length * SparqlUpdateLimits.PARSE_HEAP_FACTOR;
+		if (admission != null && estimatedBytes >= 1048576L) {
+			try (HeavyWorkAdmission.Hold ignored = admission.admit(userId, WorkKind.SPARQL_QUERY, estimatedBytes)) {
 				return scope(update, projectGraph, userGraphs, partitionGraphs, limits);
 			}
 		}

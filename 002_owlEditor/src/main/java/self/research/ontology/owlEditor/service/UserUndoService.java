@@ -145,24 +145,24 @@ public class UserUndoService {
         HistoryChange newest = latestOwn(projectId, draft, who);
         String draftId = draft ? currentDraftSessionId(projectId, who) : null;
         for (RollbackAudit undo : undos) {
-            List<HistoryChange> change = rollback.entriesForUndo(projectId, undo.getId());
-            if (change.isEmpty() || change.get(0).isDraft() != draft
-                    || (redoGuard != null && redoGuard.refusal(projectId, change).isPresent())
-                    || fromAnotherDraft(change.get(0), draft, draftId)) {
+            List<HistoryChange> entries = rollback.entriesForUndo(projectId, undo.getId());
+            if (entries.isEmpty() || entries.get(0).isDraft() != draft
+                    || (redoGuard != null && redoGuard.refusal(projectId, entries).isPresent())
+                    || fromAnotherDraft(entries.get(0), draft, draftId)) {
                 continue;
             }
             // Una tanda ya rehecha no se vuelve a ofrecer.
-            if (!stillUndone(change, undo.getId())) {
+            if (!stillUndone(entries, undo.getId())) {
                 continue;
             }
             if (newerThan(newest, undo.getRevertedAt())) {
                 return Next.none("REDO",
                         "You made a new change after undoing, so there is nothing to redo");
             }
-            HistoryChange first = change.get(0);
+            HistoryChange first = entries.get(0);
             return new Next(true, "REDO", first.getId(), undo.getChangeSetId(), undo.getId(),
                     first.getEntityIRI(),
-                    change.size() == 1 ? labelOf(first) : change.size() + " changes", null, List.of());
+                    entries.size() == 1 ? labelOf(first) : entries.size() + " changes", null, List.of());
         }
         // Sin auditoría que rehacer, fuera de borrador se ofrece volver a aplicar el
         // último PR revertido propio.

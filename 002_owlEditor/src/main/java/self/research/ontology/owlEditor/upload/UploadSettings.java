@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class UploadSettings {
 
-    private static final String P = "ontocode.capacity.upload.";
+    private static final String PREFIX = "ontocode.capacity.upload.";
     private static final String LEGACY = "ontocode.upload.";
     private static final long MIB = 1024L * 1024;
 
@@ -72,7 +72,7 @@ public class UploadSettings {
     }
 
     private long getLong(String key, long def) {
-        String v = env == null ? null : env.getProperty(P + key);
+        String v = env == null ? null : env.getProperty(PREFIX + key);
         if (v == null && env != null) v = env.getProperty(LEGACY + key);
         if (v == null || v.isBlank()) return def;
         try {

@@ -11,8 +11,8 @@ public interface InferenceAdmission {
         void close();
     }
 
-    /** Admit the next compute for {@code waitKey}, waiting at most {@code waitMillis}. */
-    Permit admit(String waitKey, long waitMillis);
+    /** Admit the next compute for {@code userId}, sized by {@code estimatedTriples} (0 when unknown). */
+    Permit admit(String userId, long estimatedTriples);
 
     /** True while a compute holds the lane. */
     default boolean isBusy() {

@@ -46,9 +46,9 @@ public class RepositoryInferenceSource implements InferenceSource {
     }
 
     // Main scope: main graph revision followed by the published graph version; -1 when a service is absent.
-    long published = mainGraphRevisionService != null ? mainGraphRevisionService.getRevision(projectId) : -1L;
-    long main = storageManager != null ? storageManager.getPublicGraphVersion(projectId) : -1L;
-    return "main:" + published + "." + main;
+    long mainRevision = mainGraphRevisionService != null ? mainGraphRevisionService.getRevision(projectId) : -1L;
+    long publishedVersion = storageManager != null ? storageManager.getPublicGraphVersion(projectId) : -1L;
+    return "main:" + mainRevision + "." + publishedVersion;
   }
 
   @Override

@@ -66,7 +66,7 @@ public class SpreadsheetImportService {
     /**
      * 单条 DELETE DATA / INSERT DATA 的三元组数上限。
      */
-    private static final int DELETE_BATCH = 2000;
+    private static final int UPDATE_BATCH = 2000;
     /**
      * 桌面模式固定用户身份。
      */
@@ -409,8 +409,8 @@ public class SpreadsheetImportService {
      */
     private static List<String> updates(List<String> triples, boolean delete) {
         List<String> updates = new ArrayList<>();
-        for (int from = 0; from < triples.size(); from += DELETE_BATCH) {
-            List<String> batch = triples.subList(from, Math.min(from + DELETE_BATCH, triples.size()));
+        for (int from = 0; from < triples.size(); from += UPDATE_BATCH) {
+            List<String> batch = triples.subList(from, Math.min(from + UPDATE_BATCH, triples.size()));
             updates.add((delete ? "DELETE DATA {\n" : "INSERT DATA {\n") + String.join(" .\n", batch) + " .\n}");
         }
         return updates;
@@ -517,7 +517,7 @@ public class SpreadsheetImportService {
             List<String> addedTriples = record.getAddedTriples();
             var parsed = ImportItemsSummary.parse(addedTriples);
             int lines = addedTriples == null ? 0 : addedTriples.size();
-            RetainedMemory.retainUntilCollected(parsedItemsAccount, parsed, (long) lines * 200L);
+            RetainedMemory.retainUntilCollected(parsedItemsAccount, parsed, lines * 200L);
             return parsed;
         });
     }
