@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.semanticweb.owlapi.model.OWLAxiom;
+
 /**
  * A pageable view of a stored execution's conclusions or inferred structure.
  *
  * <p>Items are rendered straight from the run store through
  * {@link RuleExecutionPresenter}.
  */
-import org.semanticweb.owlapi.model.OWLAxiom;
-
 public final class RuleRunPager {
 
     /** Page size when the caller does not choose one. */
