@@ -128,7 +128,8 @@ public class RuleRunStore {
         runs.put(id, run);
         // Accounted at an estimated 1000 bytes per axiom until the run is collected.
         RetainedMemory.retainUntilCollected(account, run,
-            RetainedMemory.saturatingMultiply(keptConclusions.size() + keptStructure.size(), RetainedMemory.BYTES_PER_RULE_RUN_AXIOM));
+            RetainedMemory.saturatingMultiply(keptConclusions.size() + keptStructure.size(),
+                RetainedMemory.BYTES_PER_RULE_RUN_AXIOM));
         return id;
     }
 
